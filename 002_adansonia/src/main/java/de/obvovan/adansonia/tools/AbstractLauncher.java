@@ -1,0 +1,95 @@
+package de.obvovan.adansonia.tools;
+
+import de.obvovan.adansonia.dtcoupdater.Configuration;
+import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.Main;
+import de.obvovan.adansonia.dtcoupdater.resourcebundle.ModifiedControl;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+import java.util.Optional;
+import java.util.ResourceBundle;
+
+import javafx.scene.control.TextInputDialog;
+
+import javax.xml.bind.JAXBException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractLauncher {
+	private final Logger logger = LoggerFactory.getLogger(AbstractLauncher.class);
+
+	protected ResourceBundle loadRessourceBundle(Locale locale) throws MalformedURLException {
+		File file = new File("./localization/");
+		URL[] urls = { file.toURI().toURL() };
+		ClassLoader loader = new URLClassLoader(urls);
+		ResourceBundle rb = ResourceBundle.getBundle("dtcoupdater", locale, loader, new ModifiedControl());
+		return rb;
+	}
+
+	protected Optional<Configuration> loadConfiguration() throws JAXBException, IOException {
+		Path dataDirectory = Paths.get(".");
+		if (Main.DEBUG_MODE) {
+			dataDirectory = Paths.get("./data-dev");
+		}
+		Path permanentDataPath = dataDirectory.resolve("data1");
+		Path transientDataPath = dataDirectory.resolve("data2");
+		permanentDataPath.toFile().mkdirs();
+		transientDataPath.toFile().mkdirs();
+
+		ExternalCongfiguration externalCongfiguration = loadExternalConfiguration(permanentDataPath);
+
+		String workshopUrl = externalCongfiguration.getWorkshopReportUrl();
+		if (workshopUrl == null) {
+			workshopUrl = "https://tab.workshopreport.com/json-interface-third-party/request";
+		}
+
+		Locale locale = externalCongfiguration.getLocale();
+		if (locale == null) {
+			locale = Locale.getDefault();
+		}
+
+		String userId = externalCongfiguration.getUserId();
+		if (userId == null) {
+			TextInputDialog dialog = new TextInputDialog();
+			dialog.setTitle("");
+			dialog.setContentText("Please enter your id:");
+
+			Optional<String> result = dialog.showAndWait();
+			if (!result.isPresent()) {
+				return Optional.empty();
+			}
+			userId = result.get();
+
+			userId = userId + "_" + System.getenv().get("COMPUTERNAME");
+			externalCongfiguration.setUserId(userId);
+			externalCongfiguration.save();
+		}
+
+		return Optional.of(
+				new Configuration(permanentDataPath, transientDataPath, workshopUrl, userId, locale, externalCongfiguration));
+	}
+
+	private ExternalCongfiguration loadExternalConfiguration(Path dataDirectory) throws JAXBException {
+		Path filePath = dataDirectory.resolve("config.xml");
+
+		try {
+			ExternalCongfiguration externalCongfiguration = ExternalCongfiguration.load(filePath);
+			logger.info("External Congfiguration loaded: ");
+			logger.info(externalCongfiguration.toString());
+			return externalCongfiguration;
+		} catch (JAXBException e) {
+			logger.error("Failed to load configuration. Will create anew.", e);
+			ExternalCongfiguration externalCongfiguration = new ExternalCongfiguration(filePath);
+			externalCongfiguration.save();
+			return externalCongfiguration;
+		}
+	}
+}
