@@ -64,15 +64,15 @@ public class HttpsHandler {
   /**
    * Check if http server is available.
    * 
-   * @throws IOException
-   * @throws URISyntaxException 
+   * @throws HttpsHandlerException
+   *           if the server can't be reached
    */
-  public synchronized boolean isConnected() throws IOException, URISyntaxException {
+  public synchronized boolean isConnected() throws HttpsHandlerException {
     try {
       // The client is created once and reused; only a malformed URL drops it so the next call
       // builds it again.
       if (httpsClient == null)
-        httpsClient = new HttpsClient(serverUrl);
+        httpsClient = createClient(serverUrl);
 
       httpsClient.checkHostAvailable();
       // post methods send only after this succeeded, because postInternal checks serverAvailable.
@@ -80,12 +80,17 @@ public class HttpsHandler {
     } catch (MalformedURLException ex) {
       httpsClient = null;
       serverAvailable = false;
-      throw ex;
+      throw new HttpsHandlerException("Malformed server URL: " + serverUrl, ex);
     } catch (URISyntaxException | IOException ex) {
       serverAvailable = false;
-      throw ex;
+      throw new HttpsHandlerException("Server not available: " + serverUrl, ex);
     }
     return serverAvailable;
+  }
+
+  /** Creates the connection to the server; subclasses hand out other clients. */
+  protected HttpsClient createClient(final String url) throws MalformedURLException {
+    return new HttpsClient(url);
   }
 
   /**
@@ -107,11 +112,10 @@ public class HttpsHandler {
    * 
    * @param request
    *          String for the request.
-   * @throws IOException
+   * @throws HttpsHandlerException
    *           On Communication error.
-   * @throws URISyntaxException 
    */
-  public synchronized String post(final String request) throws IOException, URISyntaxException {
+  public synchronized String post(final String request) throws HttpsHandlerException {
     return postInternal(request, HttpsLogLevel.DEFAULT);
   }
 
@@ -120,11 +124,10 @@ public class HttpsHandler {
    * 
    * @param request
    *          String for the request.
-   * @throws IOException
+   * @throws HttpsHandlerException
    *           On Communication error.
-   * @throws URISyntaxException 
    */
-  public synchronized String postWithShortLogging(final String request) throws IOException, URISyntaxException {
+  public synchronized String postWithShortLogging(final String request) throws HttpsHandlerException {
     return postInternal(request, HttpsLogLevel.SHORT);
   }
 
@@ -133,11 +136,10 @@ public class HttpsHandler {
    * 
    * @param request
    *          string for the request
-   * @throws IOException
+   * @throws HttpsHandlerException
    *           on communication error
-   * @throws URISyntaxException 
    */
-  public synchronized String postWithoutLogging(final String request) throws IOException, URISyntaxException {
+  public synchronized String postWithoutLogging(final String request) throws HttpsHandlerException {
     return postInternal(request, HttpsLogLevel.NONE);
   }
 
@@ -148,12 +150,11 @@ public class HttpsHandler {
    *          string for the request
    * @param logLevel
    *          POST response's logger level (full, short, none)
-   * @throws IOException
+   * @throws HttpsHandlerException
    *           on communication error
-   * @throws URISyntaxException 
    */
   private synchronized String postInternal(final String request, final HttpsLogLevel logLevel)
-      throws IOException, URISyntaxException {
+      throws HttpsHandlerException {
     String response = null;
 
     // Without a prior successful isConnected, every post returns null without contacting the
@@ -191,7 +192,7 @@ public class HttpsHandler {
         // A failed open or write marks the server unavailable, so later posts return null until
         // isConnected succeeds again.
         serverAvailable = false;
-        throw e;
+        throw new HttpsHandlerException("Post to " + serverUrl + " failed", e);
       } finally {
         try {
           // Always closes, even after success, so each post opens a fresh connection.
