@@ -16,6 +16,8 @@ public class UpdateResult {
 	private boolean transferd = false;
 	private String dtcoSerial = "";
 	private boolean updateSuccessfull = false;
+	@XmlAttribute(name = "dtco_sw_version")
+	private Short dtcoSoftwareVersion;
 
 	public UpdateResult() {
 		super(); // NOSONAR: Needed for JAXB.
@@ -27,6 +29,11 @@ public class UpdateResult {
 		this.timestamp = System.currentTimeMillis() / 1000L;
 		this.dtcoSerial = dtcoSerial;
 		this.updateSuccessfull = updateSuccessfull;
+	}
+
+	public UpdateResult(Integer dtcoSerial, Short dtcoSoftwareVersion, boolean updateSuccessfull) {
+		this(String.valueOf(dtcoSerial), updateSuccessfull);
+		this.dtcoSoftwareVersion = dtcoSoftwareVersion;
 	}
 
 	@XmlAttribute(name = "timestamp")
@@ -93,6 +100,6 @@ public class UpdateResult {
 	@Override
 	public String toString() {
 		return "UpdateResult [timestamp=" + timestamp + ", transferd=" + transferd + ", dtcoSerial=" + dtcoSerial
-				+ ", updateSuccessfull=" + updateSuccessfull + "]";
+				+ ", dtcoSoftwareVersion=" + dtcoSoftwareVersion + ", updateSuccessfull=" + updateSuccessfull + "]";
 	}
 }

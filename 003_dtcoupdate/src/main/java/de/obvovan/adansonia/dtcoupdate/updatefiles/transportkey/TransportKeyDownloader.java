@@ -2,8 +2,10 @@ package de.obvovan.adansonia.dtcoupdate.updatefiles.transportkey;
 
 import de.obvovan.adansonia.dtcoupdate.LoggerOverwrite;
 import de.obvovan.adansonia.httpscommunicator.HttpsHandler;
+import de.obvovan.tools.datatypes.Tuple;
 
 import java.util.Base64;
+import java.util.Optional;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,18 +22,18 @@ public class TransportKeyDownloader {
 	private String userSerial;
 	Boolean useThirdPartyInterface;
 
-	public TransportKeyDownloader(HttpsHandler handler, String userSerial, Boolean useThirdPartyInterface) throws TransportKeyException {
+	public TransportKeyDownloader(HttpsHandler handler, String userSerial) throws TransportKeyException {
 		logger = LoggerOverwrite.getInstance().returnLoggerOverride(logger);
 		this.handler = handler;
 		this.userSerial = userSerial;
-		this.useThirdPartyInterface = useThirdPartyInterface;
+		this.useThirdPartyInterface = true;
 	}
 
 	/**
 	 * Failures while building or posting the request are wrapped as "Failed download"; parse
 	 * errors come from parseReceive unwrapped.
 	 */
-	public TransportKey downloadTransportKey(Integer dtcoSerial, Short dtcoSoftwareVersion) throws TransportKeyException {
+	public Tuple<TransportKey, Optional<Integer>> downloadTransportKey(Integer dtcoSerial, Short dtcoSoftwareVersion) throws TransportKeyException {
 		String rec;
 		try {
 			logger.info("Send transport key download request");
@@ -50,7 +52,8 @@ public class TransportKeyDownloader {
 		// Parsed outside the try so its own exception type reaches the caller instead of being
 		// rewrapped.
 		byte[] transportKeyBytes = parseReceive(rec);
-		return new TransportKey(dtcoSerial, transportKeyBytes);
+		return new Tuple<>(new TransportKey(dtcoSerial, transportKeyBytes),
+				Optional.ofNullable(new JSONObject(rec).optIntegerObject("update_counter", null)));
 	}
 
 	/**

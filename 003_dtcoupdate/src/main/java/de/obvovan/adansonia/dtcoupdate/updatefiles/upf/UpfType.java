@@ -1,0 +1,5 @@
+package de.obvovan.adansonia.dtcoupdate.updatefiles.upf;
+
+public enum UpfType {
+	BASE, SWUM
+}
