@@ -3,11 +3,21 @@ package de.obvovan.adansonia.tools;
 import java.util.Objects;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
+
 public class AbstractController {
 	protected ResourceBundle resourceBundle;
 
 	public void setResourceBundle(ResourceBundle ressouceBundle) {
 		Objects.requireNonNull(ressouceBundle, "ressouceBundle");
 		this.resourceBundle = ressouceBundle;
+	}
+
+	protected void runOnJfxThread(Runnable run) {
+		if (Platform.isFxApplicationThread()) {
+			run.run();
+		} else {
+			Platform.runLater(run);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.scene.control.TextInputDialog;
+import javafx.stage.Stage;
 
 import javax.xml.bind.JAXBException;
 
@@ -26,6 +27,8 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractLauncher {
 
   private final Logger logger = LoggerFactory.getLogger(AbstractLauncher.class);
+
+  public abstract void start(Stage primaryStage) throws Exception;
 
   /**
    * Bundles are looked up under ./localization relative to the working directory, not the

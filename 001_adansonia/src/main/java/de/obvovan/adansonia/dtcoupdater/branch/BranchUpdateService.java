@@ -24,6 +24,7 @@ import de.obvovan.adansonia.tools.HttpsHandlerFactory;
 import de.obvovan.tools.datatypes.Tuple;
 
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.Optional;
 import java.util.ResourceBundle;
@@ -387,7 +388,7 @@ class BranchUpdateService extends Service<Void> implements BranchUpdateServiceMe
             return certificatePassword;
         }
 
-        private boolean checkCertificatePassword(final Certificate cert, final String pass) throws UpdateFilesException {
+        private boolean checkCertificatePassword(final Certificate cert, final String pass) throws UpdateFilesException, GeneralSecurityException {
             // Decrypting with the given password and then validating the output is the password
             // check. A wrong password shows up as failed validation or as UpdateFilesException.
             final byte[] decrytedFile = cert.doAuthentication(pass);

@@ -3,10 +3,12 @@ package de.obvovan.adansonia.dtcoupdater.root;
 import de.obvovan.adansonia.dtcoupdater.branch.BranchController;
 
 /**
- * Callback from a branch to the root so a finished branch can be detached.
+ * Callbacks from a branch to the root: detach a finished branch, show a new update counter.
  */
 public interface RootMediator {
 
 	void removeBranch(BranchController branchController);
+
+	void setUpdateCounter(Integer counter);
 
 }
