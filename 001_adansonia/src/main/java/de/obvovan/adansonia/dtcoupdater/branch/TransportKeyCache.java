@@ -83,7 +83,7 @@ public class TransportKeyCache {
 				Instant timestamp = Instant.ofEpochSecond(input.readLong());
 				Integer transportKeyLength = input.readInt();
 				byte[] transportKeyBytes = new byte[transportKeyLength];
-				input.read(transportKeyBytes);
+				input.readFully(transportKeyBytes);
 				TransportKey transportKey = new TransportKey(serial, transportKeyBytes);
 				TransportKeyCached transportKeyCached = new TransportKeyCached(transportKey, timestamp);
 				tmpCache.put(serial, transportKeyCached);

@@ -6,6 +6,9 @@ import static org.junit.Assert.*;
 import de.obvovan.adansonia.dtcoupdate.UpdateError;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFile;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -61,6 +64,45 @@ public class CertificateTest {
 		Files.write(upf, bytes);
 		assertEquals(0, cert.getCertificateData(Z, "Secret1", upf).length);
 		assertEquals(UpdateError.INVALID_SIG, cert.getErrorStatus());
+	}
+
+	@Test
+	public void certificateDataCarriesNumberMdKeySignatureAndVersion() throws Exception {
+		assertCertificateData(rsaKeyPair(), new byte[6]);
+		assertCertificateData(ecKeyPair(), R3_SWUM);
+	}
+
+	/** Fields with 2-byte (R2) or 1-byte (R3) lengths, then the 1-byte signature version length. */
+	private void assertCertificateData(KeyPair kp, byte[] padding) throws Exception {
+		boolean r2 = padding[0] == 0;
+		Certificate cert = Certificate.create(encrypt(plainCertificate(kp, kp), "Secret1"));
+		Path upf = writeUpf(tmp.newFile().toPath(), padding, new byte[10], kp);
+		ByteBuffer bb = ByteBuffer.wrap(cert.getCertificateData(Z, "Secret1", upf)).order(ByteOrder.LITTLE_ENDIAN);
+		byte[][] md = publicParts(kp);
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signed.write("TESTCERT".getBytes());
+		assertArrayEquals("TESTCERT".getBytes(), field(bb, r2));
+		for (byte[] part : md) {
+			signed.write(part);
+			assertArrayEquals(part, field(bb, r2));
+		}
+		byte[] signature = field(bb, r2);
+		if (r2) {
+			assertArrayEquals(sign(signed.toByteArray(), kp), signature);
+		} else {
+			Signature verifier = Signature.getInstance("SHA256withPLAIN-ECDSA", "BC");
+			verifier.initVerify(kp.getPublic());
+			verifier.update(signed.toByteArray());
+			assertTrue(verifier.verify(signature));
+		}
+		assertArrayEquals(new byte[] {1, 0}, field(bb, false));
+		assertFalse(bb.hasRemaining());
+	}
+
+	private static byte[] field(ByteBuffer bb, boolean twoByteLength) {
+		byte[] value = new byte[twoByteLength ? bb.getShort() : bb.get()];
+		bb.get(value);
+		return value;
 	}
 
 	@Test
