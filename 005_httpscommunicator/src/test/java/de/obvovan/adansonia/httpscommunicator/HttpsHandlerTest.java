@@ -36,6 +36,8 @@ public class HttpsHandlerTest {
 			assertEquals("{\"ok\":true}", handler.post("{\"a\":\"b&c\"}"));
 			assertEquals("data=%7B%22a%22%3A%22b%26c%22%7D", body.get());
 			assertEquals(true, auth.get().startsWith("Bearer "));
+			assertEquals("{\"ok\":true}", handler.postWithoutLogging("{}"));
+			assertEquals("data=%7B%7D", body.get());
 		} finally {
 			server.stop(0);
 		}

@@ -79,7 +79,7 @@ public class UpdateResultListTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void uploadWithoutServerReportsConnection() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
