@@ -2,6 +2,7 @@
 // HTTP server on 127.0.0.1 that answers the program's requests from its data folder and its state.
 package de.obvovan.adansonia.stubs;
 
+import de.obvovan.adansonia.dtcoupdate.Helper;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.certificate.CryptoHelper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
@@ -97,7 +97,7 @@ public class Backend {
 				put(out, "data2/DTCOUpdate/" + p.getFileName(), Files.readAllBytes(p));
 			}
 		}
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest(data.toByteArray());
+		byte[] hash = CryptoHelper.getSHA256Hash(data.toByteArray());
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			put(out, "update.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update><hash>"
@@ -105,7 +105,7 @@ public class Backend {
 			put(out, "data.zip", data.toByteArray());
 		}
 		String names = files.stream().map(p -> p.getFileName().toString()).collect(Collectors.joining(", "));
-		String hex = hex(hash);
+		String hex = Helper.convertByteArrayToString(hash);
 		return new Pkg(id, "update_" + id + ".zip", zip.toByteArray(), hex, "Package " + id + " (" + hex.substring(0, 8) + "): " + names);
 	}
 
@@ -271,16 +271,8 @@ public class Backend {
 		}
 	}
 
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
-	}
-
 	private static String sha256(byte[] bytes) throws Exception {
-		return hex(MessageDigest.getInstance("SHA-256").digest(bytes)).toLowerCase();
+		return Helper.convertByteArrayToString(CryptoHelper.getSHA256Hash(bytes)).toLowerCase();
 	}
 
 	/** What it serves and where: packages, matrix entries, certificate passwords, UPF hashes, known DTCOs. */
