@@ -98,8 +98,9 @@ public class HttpsHandler {
    */
   public synchronized void close() {
     try {
-      // Throws NullPointerException if isConnected was never called or failed on a malformed URL.
-      httpsClient.close();
+      // No client yet if isConnected was never called or failed on a malformed URL.
+      if (httpsClient != null)
+        httpsClient.close();
     } catch (IOException e) {
       httpsClient = null;
       serverAvailable = false;

@@ -50,6 +50,7 @@ public class HttpsHandlerTest {
 			port = socket.getLocalPort();
 		}
 		HttpsHandler handler = new HttpsHandler("http://127.0.0.1:" + port + "/");
+		handler.close(); // before any connection
 		assertThrows(HttpsHandlerException.class, handler::isConnected);
 	}
 }

@@ -178,8 +178,9 @@ class BranchUpdateService extends Service<Void> implements BranchUpdateServiceMe
                         logger.error("updateFilesFuture returned with false");
                         updateMessage(resourceBundle.getString("FILE_RETRIEVAL_ERROR"));
                         break;
-                        // if all is fine the update of dtco and file injection
-                    } else if (updateDtcoFuture.isDone() && updateFilesFuture.isDone()) {
+                        // if all is fine the update of dtco and file injection, or the dtco ended
+                        // without a version, so the file task can never start injecting
+                    } else if (updateDtcoFuture.isDone() && (updateFilesFuture.isDone() || swVersionAtomic.get() == 0)) {
                         UpdateStatus updateStatus = update.getUpdateStatus();
                         if (updateStatus == UpdateStatus.SWDOWNLOADSUCCESS) {
                             updateSuccessful = true;
@@ -213,10 +214,11 @@ class BranchUpdateService extends Service<Void> implements BranchUpdateServiceMe
             }
 
             // Cancelling the futures interrupts whichever task is still running. The file task
-            // checks only isCancelled() of this task, so it can keep spinning after a device
-            // failure until this call interrupts it.
+            // also stops on that interrupt, so it does not keep spinning after a device failure.
             updateFilesFuture.cancel(true);
             updateDtcoFuture.cancel(true);
+            // Each run has its own pool; its threads end once both tasks have returned.
+            executor.shutdown();
 
             // swVersion is narrowed to short the same way it was stored, so a value set through
             // shortValue() round-trips unchanged.
@@ -280,8 +282,9 @@ class BranchUpdateService extends Service<Void> implements BranchUpdateServiceMe
 
         private boolean parseAndInjectUpdateFiles(AtomicInteger serialAtomic, final AtomicInteger swVersionAtomic) {
             // Busy-waits without sleeping until both serial and version are non-zero. If the task
-            // is cancelled first, this returns true even though nothing was injected.
-            while (!isCancelled()) {
+            // is cancelled or its future interrupted first, this returns true even though nothing
+            // was injected.
+            while (!isCancelled() && !Thread.currentThread().isInterrupted()) {
                 // Both values are required: the version selects the matrix entry, and the serial
                 // selects the transport key.
                 if ((serialAtomic.get() != 0) && (swVersionAtomic.get() != 0)) {

@@ -76,6 +76,8 @@ class BranchUploadService extends Service<Void> {
 			logger.info("Uploading results.");
 			updateMessage(resourceBundle.getString("UPLOADING"));
 			boolean failed = false;
+			// The upload error shown, kept here because getMessage() works only on the JavaFX thread
+			String uploadError = "";
 
 			UpdateResultList updateResultList = branchData.getUpdateResultList();
 			// The result is added to the success list before sending, so the save below persists
@@ -89,16 +91,16 @@ class BranchUploadService extends Service<Void> {
 				failed = true;
 				logger.warn("Failed upload", ex);
 				if (ex.getStatus() == UpdateResultUploadException.UpdateResultUploadResult.SERVERCONNECTION) {
-					updateMessage(resourceBundle.getString("SERVER_CONNECTION"));
+					updateMessage(uploadError = resourceBundle.getString("SERVER_CONNECTION"));
 				} else if (ex.getStatus() == UpdateResultUploadException.UpdateResultUploadResult.INCOMPLETE) {
-					updateMessage(resourceBundle.getString("UPLOAD_INCOMPLETE"));
+					updateMessage(uploadError = resourceBundle.getString("UPLOAD_INCOMPLETE"));
 				} else {
-					updateMessage(resourceBundle.getString("UPLOAD_UNEXPECTED"));
+					updateMessage(uploadError = resourceBundle.getString("UPLOAD_UNEXPECTED"));
 				}
 			} catch (HttpsHandlerException ex) {
 				failed = true;
 				logger.warn("Failed upload connection", ex);
-				updateMessage(resourceBundle.getString("SERVER_CONNECTION"));
+				updateMessage(uploadError = resourceBundle.getString("SERVER_CONNECTION"));
 			} finally {
 				// Runs on every outcome, so the list is saved and progress reaches its end whether
 				// or not the upload threw.
@@ -110,7 +112,7 @@ class BranchUploadService extends Service<Void> {
 					if (failed) {
 						// Appends to the upload error set above, so the user sees both failures;
 						// without a prior failure only the save error is shown.
-						updateMessage(getMessage() + " - " + resourceBundle.getString("NO_SAVE"));
+						updateMessage(uploadError + " - " + resourceBundle.getString("NO_SAVE"));
 					} else {
 						updateMessage(resourceBundle.getString("NO_SAVE"));
 					}

@@ -16,10 +16,7 @@ public class InstallerLauncher {
 	private final Logger logger = LoggerFactory.getLogger(InstallerLauncher.class);
 
 	private static final String UPDATER_FILENAME_PATTERN = "Setup_DtcoUpdater_*.exe";
-	/**
-	 * Each dot matches any character, so only length and digit positions are really checked.
-	 */
-	private static final String VERSION_PATTER = "^[1-9].\\d.\\d.\\d$";
+	private static final String VERSION_PATTER = "^[1-9]\\.\\d\\.\\d\\.\\d$";
 
 	private String localVersion;
 	private Path updateFolder;
@@ -88,11 +85,10 @@ public class InstallerLauncher {
 	private String extractInstallerVersion(Path installer) throws InstallerLauncherException {
 		String fileName = installer.toFile().getName();
 		// The version is read at a fixed offset and length, so the name must start with exactly
-		// this prefix followed by a seven-character version; a shorter name throws
-		// StringIndexOutOfBoundsException.
+		// this prefix followed by a seven-character version; a shorter one fails the pattern.
 		Integer startIndex = "Setup_DtcoUpdater_".length();
 		Integer endIndex = startIndex + "1.0.0.0".length();
-		String versionString = fileName.substring(startIndex, endIndex);
+		String versionString = fileName.substring(startIndex, Math.min(endIndex, fileName.length()));
 		if (!versionString.matches(VERSION_PATTER)) {
 			throw new InstallerLauncherException("Bad new version string: " + versionString);
 		}

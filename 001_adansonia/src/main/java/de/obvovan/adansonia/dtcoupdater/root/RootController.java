@@ -170,6 +170,7 @@ public class RootController extends AbstractController implements RootMediator {
             updateCablesAvailableTmp = dtcoUpdateCableHelper.getAllUpdateCables(updateCablesInUse);
         } catch (DtcoUpdateCableHelperException e) {
             logger.warn("Failed to fetch cable list", e);
+            updateCableLock.unlock();
             return;
         }
 
@@ -217,6 +218,7 @@ public class RootController extends AbstractController implements RootMediator {
     private Optional<UpdateCableDevice> getFreeUpdateCable() {
         updateCableLock.lock();
         if (updateCablesAvailable.size() == 0) {
+            updateCableLock.unlock();
             return Optional.empty();
         } else {
             // Hands out the oldest cable from the last scan first.
@@ -230,7 +232,10 @@ public class RootController extends AbstractController implements RootMediator {
     private boolean createForNewUpdateCable() {
         updateCableLock.lock();
         final Optional<UpdateCableDevice> updateCableDevice = getFreeUpdateCable();
-        if (!updateCableDevice.isPresent()) return false;
+        if (!updateCableDevice.isPresent()) {
+            updateCableLock.unlock();
+            return false;
+        }
 
         // The cable is marked in use before the branch exists and removed again if creation fails,
         // so it can be offered on a later scan.
@@ -265,8 +270,14 @@ public class RootController extends AbstractController implements RootMediator {
         // Called when a branch ends. Dropping its cable from the in-use list lets a later scan
         // offer that cable again.
         activeProcesses.getChildren().remove(branchController.getNode());
-        activeBranches.remove(branchController);
-        updateCablesInUse.remove(branchController.getUpdateCableDevice());
+        // Runs on the JavaFX thread while the polling thread may change the same lists.
+        updateCableLock.lock();
+        try {
+            activeBranches.remove(branchController);
+            updateCablesInUse.remove(branchController.getUpdateCableDevice());
+        } finally {
+            updateCableLock.unlock();
+        }
     }
 
     @Override

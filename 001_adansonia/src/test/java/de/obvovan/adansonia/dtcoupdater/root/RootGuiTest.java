@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -38,12 +40,7 @@ public class RootGuiTest {
 		Files.writeString(backendDir.resolve("results.jsonl"), "{\"serial\":\"ws-root\",\"dtco_serial\":\"1\",\"success\":\"TRUE\"}\n");
 		String url = startBackend(backendDir, "--dtco", "10000001=r2") + "/json-interface";
 		prepare(backendDir, "ws-root", url);
-		Path simulator = Paths.get(System.getProperty("basedir"), "../stubs/dtco_simulator.py");
-		device = new ProcessBuilder("python3", simulator.toString(), "--dir", WD.toString(), "--device", "COM7:r2:serial=10000001")
-				.redirectErrorStream(true).redirectOutput(WD.resolve("dtco_simulator.log").toFile()).start();
-		for (int i = 0; i < 50 && !Files.exists(WD.resolve("COM7")); i++) {
-			Thread.sleep(100);
-		}
+		device = simulator("COM7", "COM7:r2:serial=10000001");
 		stage = fx(() -> {
 			Stage s = new Stage();
 			new RootLauncher().start(s);
@@ -53,13 +50,33 @@ public class RootGuiTest {
 
 	@AfterClass
 	public static void stopDevice() throws Exception {
+		stop(device);
+		FileUtils.deleteQuietly(backendDir.toFile());
+	}
+
+	/** Starts simulated devices; returns once the link of the last one named is there. */
+	private static Process simulator(String last, String... devices) throws Exception {
+		List<String> command = new ArrayList<>(List.of("python3",
+				Paths.get(System.getProperty("basedir"), "../stubs/dtco_simulator.py").toString(), "--dir", WD.toString()));
+		for (String d : devices) {
+			command.add("--device");
+			command.add(d);
+		}
+		Process p = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(WD.resolve("dtco_simulator.log").toFile())).start();
+		for (int i = 0; i < 50 && !Files.exists(WD.resolve(last)); i++) {
+			Thread.sleep(100);
+		}
+		return p;
+	}
+
+	private static void stop(Process device) throws Exception {
 		if (device != null) {
 			device.destroy();
 			if (!device.waitFor(5, TimeUnit.SECONDS)) {
 				device.destroyForcibly();
 			}
 		}
-		FileUtils.deleteQuietly(backendDir.toFile());
 	}
 
 	@Test
@@ -90,6 +107,32 @@ public class RootGuiTest {
 		assertEquals(0, (int) fx(() -> views().size()));
 		// the cable is free again: a later poll gives it a new view
 		assertTrue(branch() != branch);
+	}
+
+	/**
+	 * A device that reports no software version ends in "failed"; a cable whose port is gone before
+	 * the update opens it ends in the start error. Neither leaves a file task spinning.
+	 */
+	@Test
+	public void c_devicesThatEndEarlyEndTheirViews() throws Exception {
+		ResourceBundle text = bundle();
+		Process devices = simulator("COM9", "COM8:r2:serial=10000002:version=0", "COM9:r2:serial=10000003");
+		try {
+			Node noPort = view("COM9");
+			Files.delete(WD.resolve("COM9"));
+			Node noVersion = view("COM8");
+			await("start error", 20, () -> text.getString("UPDATESERVICE.COMMUNICATION_START_ERROR").equals(label(noPort, "updateStatusLabel")));
+			await("failed", 30, () -> text.getString("UPDATESERVICE.FAILED").equals(label(noVersion, "updateStatusLabel")));
+			await("file tasks ended", 10, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+					.noneMatch(f -> f.getMethodName().equals("parseAndInjectUpdateFiles")));
+		} finally {
+			stop(devices);
+		}
+	}
+
+	private static Node view(String port) throws Exception {
+		await("view for " + port, 20, () -> views().stream().anyMatch(v -> port.equals(label(v, "headerLabel"))));
+		return fx(() -> views().stream().filter(v -> port.equals(label(v, "headerLabel"))).findFirst().get());
 	}
 
 	private static List<Node> views() {

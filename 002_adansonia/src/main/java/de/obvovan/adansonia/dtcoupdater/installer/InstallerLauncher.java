@@ -21,7 +21,7 @@ public class InstallerLauncher {
 	private final Logger logger = LoggerFactory.getLogger(InstallerLauncher.class);
 
 	private static final String UPDATER_FILENAME_PATTERN = "Setup_DtcoUpdater_*.exe";
-	private static final String VERSION_PATTER = "^[1-9].\\d.\\d.\\d$";
+	private static final String VERSION_PATTER = "^[1-9]\\.\\d\\.\\d\\.\\d$";
 
 	private String localVersion;
 	private Path updateFolder;
@@ -99,7 +99,7 @@ public class InstallerLauncher {
 		String fileName = installer.toFile().getName();
 		Integer startIndex = "Setup_DtcoUpdater_".length();
 		Integer endIndex = startIndex + "1.0.0.0".length();
-		String versionString = fileName.substring(startIndex, endIndex);
+		String versionString = fileName.substring(startIndex, Math.min(endIndex, fileName.length()));
 		if (!versionString.matches(VERSION_PATTER)) {
 			throw new InstallerLauncherException("Bad new version string: " + versionString);
 		}

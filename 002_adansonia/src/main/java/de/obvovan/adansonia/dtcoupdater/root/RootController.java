@@ -229,8 +229,14 @@ public class RootController extends AbstractController implements RootMediator {
 	@Override
 	public void removeBranch(BranchController branchController) {
 		activeProcesses.getChildren().remove(branchController.getNode());
-		activeBranches.remove(branchController);
-		updateCablesInUse.remove(branchController.getUpdateCableDevice());
+		// Runs on the JavaFX thread while the polling thread may change the same lists.
+		updateCableLock.lock();
+		try {
+			activeBranches.remove(branchController);
+			updateCablesInUse.remove(branchController.getUpdateCableDevice());
+		} finally {
+			updateCableLock.unlock();
+		}
 	}
 
 }

@@ -448,7 +448,7 @@ class UpdaterService extends Service<Boolean> {
             Path outputFilePath = tempDirPlus.resolve(updateType.toString() + ".xml");
             
             // XML Datei laden
-            try (InputStream is = upperZipFile.getInputStream(xmlEntry)) {
+            try (upperZipFile; InputStream is = upperZipFile.getInputStream(xmlEntry)) {
                 Files.createDirectories(outputFilePath.getParent());
                 Files.copy(is, outputFilePath);
             }
@@ -486,7 +486,7 @@ class UpdaterService extends Service<Boolean> {
             
             List<Path> extractedFilePaths = new ArrayList<>();
             
-            try (ZipInputStream zis = new ZipInputStream(upperZipFile.getInputStream(dataEntry))) {
+            try (upperZipFile; ZipInputStream zis = new ZipInputStream(upperZipFile.getInputStream(dataEntry))) {
                 
                 // iterates over entries in the zip file
                 ZipEntry zipEntry;

@@ -678,6 +678,8 @@ public abstract class Update {
                 logger.info("Requested file type is unknown");
             }
 
+            // A channel left from an earlier download start is closed before it is replaced.
+            closeCertificateByteChanel();
             if (requestedUpfFile != null) {
                 utpFilePath = requestedUpfFile.getPath();
                 utpfFileSize = Files.size(utpFilePath);
@@ -1010,7 +1012,10 @@ public abstract class Update {
         certSendPos = 0;
         zValue = null;
 
-        transportKey = null;
+        // Without a mediator the key cannot be fetched again, so it is kept.
+        if (mediator.isPresent()) {
+            transportKey = null;
+        }
         updateUpdateStatus(UpdateStatus.UNKNOWN);
 
         lastMessage = null;

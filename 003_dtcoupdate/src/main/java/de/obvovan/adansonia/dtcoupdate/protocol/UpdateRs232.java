@@ -153,9 +153,8 @@ public class UpdateRs232 extends Update {
 
             // Extract length form message
             buf.rewind();
-            // Byte 3 of the header is the payload length; being a signed byte, values above 127
-            // turn negative and the payload read is skipped.
-            int dataLength = buf.get(3);
+            // Byte 3 of the header is the payload length, read unsigned (0 to 255).
+            int dataLength = buf.get(3) & 0xFF;
             buf.position(5);
 
             // Read until we have all data we need

@@ -155,13 +155,14 @@ public class UpfCollection
 				if (!zipEntry.isDirectory() && zipEntryName.endsWith(".upf"))
 				{
 					File tempFile = File.createTempFile("UpdateModelExtract", ".UPF");
+					// The extracted copies are removed only when the JVM exits, not after parsing,
+					// since the update reads them again during the download; one whose copy fails too.
+					tempFile.deleteOnExit();
 					try (InputStream inputStream = zipFile.getInputStream(zipEntry))
 					{
 						Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 					tempFiles.add(tempFile.toPath());
-					// The extracted copies are removed only when the JVM exits, not after parsing.
-					tempFile.deleteOnExit();
 				}
 			}
 		}

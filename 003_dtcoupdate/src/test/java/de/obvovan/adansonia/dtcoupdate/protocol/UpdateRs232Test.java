@@ -69,6 +69,37 @@ public class UpdateRs232Test {
 		}
 	}
 
+	@Test(timeout = 30000)
+	public void frameWithPayloadOver127BytesIsReadWhole() throws Exception {
+		// a pty linked as COM93 that answers the first byte it gets with a 200-byte frame
+		String device = "import os, time, tty\n"
+				+ "m, s = os.openpty(); tty.setraw(s); os.symlink(os.ttyname(s), 'COM93')\n"
+				+ "os.read(m, 1); f = bytes([0x1F, 1, 0, 200]) + bytes(range(200))\n"
+				+ "os.write(m, f + bytes([sum(f) & 255])); time.sleep(30)\n";
+		Process sim;
+		try {
+			sim = new ProcessBuilder("python3", "-c", device).start();
+		} catch (IOException e) {
+			Assume.assumeNoException("python3 missing", e);
+			return;
+		}
+		UpdateRs232 update = new UpdateRs232(93, null);
+		try {
+			for (int i = 0; i < 100 && !Files.exists(Paths.get("COM93")); i++) {
+				Thread.sleep(100);
+			}
+			update.open();
+			update.sendBytesInternal(new byte[] {0});
+			byte[] frame = update.receiveInternal();
+			assertEquals(4 + 200 + 1, frame.length);
+			assertEquals((byte) 199, frame[4 + 199]);
+		} finally {
+			update.close();
+			sim.destroy();
+			Files.deleteIfExists(Paths.get("COM93"));
+		}
+	}
+
 	/** As BranchUpdateService: files are set once the device has told its serial. */
 	private void update(int port, int serial, KeyPair kp, int keyLength, Path swum, Path base) throws Exception {
 		Certificate cert = Certificate.create(encrypt(plainCertificate(kp, kp), "Abc123"));

@@ -100,6 +100,13 @@ public class UpdateTest {
 		assertEquals(50 + 78, u.size());
 		assertEquals(0x1C, u.answer(27, 1, 0, 5, 0, 0, 1, 0, 0));
 		assertEquals(70 + 78, u.size());
+
+		// with no mediator to fetch it again, a device reset keeps the key from the update files
+		Fake bare = new Fake(files, null);
+		bare.answer(1, 1, 0, 8, 4, 3, 2, 1, 0x20, 0x10, 1, 5);
+		bare.in.add(new byte[] {(byte) 0xAA, 1, 0, 0});
+		assertTrue(bare.receiveMessage(false));
+		assertEquals(0x33, bare.answer(50, 1, 0, 4));
 	}
 
 	private void putUpf(ZipOutputStream zip, String name, byte[] padding, int size, KeyPair kp) throws Exception {
@@ -113,14 +120,18 @@ public class UpdateTest {
 		assertEquals(code, u.out[0] & 0xFF);
 	}
 
-	/** Device frames from a queue, answers kept; a mediator without a transport key. */
+	/** Device frames from a queue, answers kept; a mediator without a transport key, or none. */
 	private static class Fake extends Update {
 		final Deque<byte[]> in = new ArrayDeque<>();
 		byte[] out;
 
 		Fake(UpdateFiles files) {
-			super(files, (UpdateMediator) Proxy.newProxyInstance(UpdateMediator.class.getClassLoader(),
+			this(files, (UpdateMediator) Proxy.newProxyInstance(UpdateMediator.class.getClassLoader(),
 					new Class<?>[] {UpdateMediator.class}, (p, m, a) -> null));
+		}
+
+		Fake(UpdateFiles files, UpdateMediator mediator) {
+			super(files, mediator);
 		}
 
 		/** Sends a frame, its payload zero-filled up to the length in byte 3; returns the answer's code. */

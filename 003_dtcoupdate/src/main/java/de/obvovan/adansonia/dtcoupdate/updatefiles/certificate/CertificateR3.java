@@ -24,6 +24,7 @@ import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.EllipticCurve;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -95,7 +96,7 @@ public class CertificateR3 extends Certificate{
 			int lengthOfFile = bb.getInt(6);
 			short sigLength = bb.getShort(12+lengthOfFile);
 			// Raw r and s are read from offsets 0 and 32 below, so the signature must be at least
-			// 64 bytes or an exception makes the check return false.
+			// 64 bytes or the check returns false.
 			byte[] signatureUPF = new byte[sigLength];
 			bb.position(12+2+lengthOfFile);
 			bb.get(signatureUPF);
@@ -113,29 +114,20 @@ public class CertificateR3 extends Certificate{
 			bb = ByteBuffer.allocate(0x48);
 			
 			bb.put((byte)0x30);
-			// DER INTEGERs are signed, so a value whose top bit is set needs a 0x00 prefix. The
-			// body is 2+32 per integer plus one per prefix, giving 68, 69 or 70; the 0x48 buffer
+			// DER INTEGERs are signed and minimal: BigInteger drops leading zero bytes and adds a
+			// 0x00 prefix where the top bit is set, so each takes 1 to 33 bytes and the 0x48 buffer
 			// fits the maximum of 72 bytes.
-			bb.put((byte)(68+(signatureUPF[0] < 0? 1 : 0)+(signatureUPF[32] < 0? 1 : 0)));
+			byte[] r = new BigInteger(1, Arrays.copyOfRange(signatureUPF, 0, 32)).toByteArray();
+			byte[] s = new BigInteger(1, Arrays.copyOfRange(signatureUPF, 32, 64)).toByteArray();
+			bb.put((byte)(4+r.length+s.length));
 			
 			bb.put((byte)0x02);
-			if(signatureUPF[0] < 0){
-				bb.put((byte)33);
-				bb.put((byte)0);
-			}else{
-				bb.put((byte)32);
-			}
-			bb.put(signatureUPF,0,32);
+			bb.put((byte)r.length);
+			bb.put(r);
 			
 			bb.put((byte)0x02);
-			if(signatureUPF[32] < 0){
-				bb.put((byte)33);
-				bb.put((byte)0);
-			}else{
-				bb.put((byte)32);
-			}
-				
-			bb.put(signatureUPF,32,32);
+			bb.put((byte)s.length);
+			bb.put(s);
 			bb.flip();
 			byte [] buffer = new byte[bb.limit()];
 			bb.get(buffer);

@@ -66,6 +66,20 @@ public class CertificateTest {
 		assertEquals(UpdateError.INVALID_SIG, cert.getErrorStatus());
 	}
 
+	/** About one raw signature in 256 has r or s whose shortest DER form drops a leading zero byte. */
+	@Test(timeout = 60000)
+	public void r3AcceptsSignatureWhoseROrSStartsWithZero() throws Exception {
+		KeyPair kp = ecKeyPair();
+		Certificate cert = Certificate.create(encrypt(plainCertificate(kp, kp), "Secret1"));
+		Path upf = tmp.newFile("swum.upf").toPath();
+		byte[] payload = new byte[20];
+		byte[] bytes;
+		do {
+			bytes = Files.readAllBytes(writeUpf(upf, R3_SWUM, payload, kp));
+		} while (!(bytes[34] == 0 && bytes[35] >= 0) && !(bytes[66] == 0 && bytes[67] >= 0));
+		assertTrue(cert.getCertificateData(Z, "Secret1", upf).length > 0);
+	}
+
 	@Test
 	public void certificateDataCarriesNumberMdKeySignatureAndVersion() throws Exception {
 		assertCertificateData(rsaKeyPair(), new byte[6]);
