@@ -156,7 +156,8 @@ public class UpfCollection
 				{
 					File tempFile = File.createTempFile("UpdateModelExtract", ".UPF");
 					// The extracted copies are removed only when the JVM exits, not after parsing,
-					// since the update reads them again during the download; one whose copy fails too.
+					// since the update reads them again during the download. Registered before the
+					// copy, so a copy that fails partway is removed as well.
 					tempFile.deleteOnExit();
 					try (InputStream inputStream = zipFile.getInputStream(zipEntry))
 					{
