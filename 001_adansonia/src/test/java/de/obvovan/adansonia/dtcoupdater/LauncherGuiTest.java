@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 start, and the main window without an update counter (J4); no cables in this JVM. */
+/** Start-up, and the main window without an update counter; no cables in this JVM. */
 public class LauncherGuiTest {
 	private static Path backendDir;
 	private static String backend;

@@ -21,7 +21,7 @@ import javafx.concurrent.Worker;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J6: the result of an update run saved to data1 and sent to the backend, as a branch chains it. */
+/** Result upload: the result of an update run saved to data1 and sent to the backend, as a branch chains it. */
 public class BranchUploadServiceGuiTest {
 
 	@Test

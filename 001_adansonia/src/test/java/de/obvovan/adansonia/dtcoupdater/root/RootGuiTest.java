@@ -25,7 +25,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4 main window with the backend and one simulated cable (COM7), then J7 on that cable's view. */
+/** The main window with the backend and one simulated cable (COM7), then the branch buttons on that cable's view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RootGuiTest {
 	private static Path backendDir;

@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J2 against the backend stand-in, service run as UpdaterController runs it. */
+/** Data packages against the backend stand-in, service run as UpdaterController runs it. */
 public class UpdaterServiceTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
