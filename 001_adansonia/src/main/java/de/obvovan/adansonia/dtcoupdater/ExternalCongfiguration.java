@@ -53,7 +53,7 @@ public class ExternalCongfiguration {
 	 * The loaded file path is kept so save() writes back to the same file.
 	 */
 	public static ExternalCongfiguration load(Path configFilepath) throws JAXBException {
-		ExternalCongfiguration externalConfig = (ExternalCongfiguration) GenericMarshaller.unmarshall(configFilepath, ExternalCongfiguration.class);
+		ExternalCongfiguration externalConfig = GenericMarshaller.unmarshall(configFilepath, ExternalCongfiguration.class);
 		externalConfig.filepathInternal = configFilepath;
 		return externalConfig;
 	}

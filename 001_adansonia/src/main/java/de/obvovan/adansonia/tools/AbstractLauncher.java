@@ -38,9 +38,7 @@ public abstract class AbstractLauncher {
     File file = new File("./localization/");
     URL[] urls = new URL[] { file.toURI().toURL() };
     ClassLoader loader = new URLClassLoader(urls);
-    ResourceBundle rb = ResourceBundle.getBundle("dtcoupdater", locale, loader,
-        new ModifiedControl());
-    return rb;
+    return ResourceBundle.getBundle("dtcoupdater", locale, loader, new ModifiedControl());
   }
 
   /**
@@ -102,8 +100,7 @@ public abstract class AbstractLauncher {
       throws JAXBException {
     Path filePath = dataDirectory.resolve("config.xml");
     try {
-      ExternalCongfiguration externalCongfiguration = ExternalCongfiguration.load(filePath);
-      return externalCongfiguration;
+      return ExternalCongfiguration.load(filePath);
     } catch (JAXBException e) {
       logger.error("Failed to load configuration. Will create anew.", e);
       ExternalCongfiguration externalCongfiguration = new ExternalCongfiguration(filePath);

@@ -6,8 +6,7 @@ import java.util.Base64;
 public class SimplestFileEncryption {
 	public byte[] encrypt(byte[] bytes) throws SimplestFileEncryptionException {
 		try {
-			byte[] encryptArray = Base64.getEncoder().encode(bytes);
-			return encryptArray;
+			return Base64.getEncoder().encode(bytes);
 		} catch (Exception e) {
 			throw new SimplestFileEncryptionException("Failed to encrypt", e);
 		}
@@ -15,8 +14,7 @@ public class SimplestFileEncryption {
 
 	public byte[] decrypt(byte[] bytes) throws SimplestFileEncryptionException {
 		try {
-			byte[] decarray = Base64.getDecoder().decode(bytes);
-			return decarray;
+			return Base64.getDecoder().decode(bytes);
 		} catch (Exception e) {
 			throw new SimplestFileEncryptionException("Failed to decrypt", e);
 		}

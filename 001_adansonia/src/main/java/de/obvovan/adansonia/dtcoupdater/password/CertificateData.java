@@ -28,7 +28,7 @@ public class CertificateData {
 
 	public static CertificateData load(String fileContent) throws DtcoUpdateException {
 		try {
-			return (CertificateData) GenericMarshaller.unmarshallFromString(fileContent, CertificateData.class);
+			return GenericMarshaller.unmarshallFromString(fileContent, CertificateData.class);
 		} catch (JAXBException ex) {
 			throw new DtcoUpdateException("Failed to load CertificateData", ex);
 		}

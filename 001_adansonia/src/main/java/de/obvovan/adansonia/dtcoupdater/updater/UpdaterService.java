@@ -563,7 +563,7 @@ class UpdaterService extends Service<Boolean> {
 				}
 			}
 			
-			UpdateConfig config = (UpdateConfig) GenericMarshaller.unmarshall(outputFilePath, UpdateConfig.class);
+			UpdateConfig config = GenericMarshaller.unmarshall(outputFilePath, UpdateConfig.class);
 			String hash = convertBase64ToHex(config.getHash());
 			logger.info("Hash: "+hash);
 			return hash;

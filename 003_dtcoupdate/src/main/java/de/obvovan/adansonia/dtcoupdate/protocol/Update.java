@@ -172,7 +172,7 @@ public abstract class Update {
 
     protected void updateProgress(long workDonw, long max) {
         // A max of 0 gives NaN or infinity, which goes to the mediator unchanged.
-        this.progress = (double) workDonw / (double) max;
+        this.progress = (double) workDonw / max;
         if (mediator.isPresent()) {
             mediator.get().updateProgress(this.progress);
         }

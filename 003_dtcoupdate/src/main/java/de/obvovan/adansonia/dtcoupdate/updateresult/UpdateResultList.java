@@ -58,7 +58,7 @@ public class UpdateResultList {
 	public static UpdateResultList load(Path path) {
 		UpdateResultList x;
 		try {
-			x = (UpdateResultList) GenericMarshaller.unmarshall(path, UpdateResultList.class);
+			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);
 			// The path is not part of the XML, so it is set again after unmarshalling; without it
 			// save() fails.
 			x.path = path;

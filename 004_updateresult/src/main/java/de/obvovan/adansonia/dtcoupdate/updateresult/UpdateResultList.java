@@ -61,7 +61,7 @@ public class UpdateResultList {
 		UpdateResultList x;
 
 		try {
-			x = (UpdateResultList) GenericMarshaller.unmarshall(path, UpdateResultList.class);
+			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);
 			// The path is not part of the XML, so it is set here after unmarshalling; without it
 			// save() fails its null check.
 			x.path = path;

@@ -37,7 +37,7 @@ public class FtdiChip {
         try {
             // Extract native Lib in local Temp
             File dllFile = Native.extractFromResourcePath("/de/obvovan/adansonia/dtcoupdate/cable/ftdi/" + getNative());
-            INSTANCE = (FtdiChipImp) Native.load(dllFile.getAbsolutePath(), FtdiChipImp.class);
+            INSTANCE = Native.load(dllFile.getAbsolutePath(), FtdiChipImp.class);
             // Just in case
             Objects.requireNonNull(INSTANCE, "Dll not loaded");
         } catch (Exception e) {

@@ -201,12 +201,9 @@ public abstract class Certificate {
 			pw = pw + "0";
 		}
 
-		byte[] dec;
-
 		try {
 			SecretKey encKey = CryptoHelper.genKeyWithPassword(pw, certType);
-			dec = CryptoHelper.decryptCertificate(encKey, data, certType);
-			return dec;
+			return CryptoHelper.decryptCertificate(encKey, data, certType);
 		} catch (GeneralSecurityException e) {
 			logger.warn("Error on certification file decryption", e);
 		}
