@@ -63,8 +63,7 @@ public class UpdateRs232 extends Update {
 
     private void setBaudrate(Baudrate baudrate) throws SerialPortException {
         logger.info("Switching baudrate to: " + baudrate);
-        // 8 data bits, 1 stop bit, no parity.
-        serialPort.setParams(baudrate.getBaudrate(), 8, 1, 0);
+        serialPort.setParams(baudrate.getBaudrate(), SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
     }
 
     @Override
