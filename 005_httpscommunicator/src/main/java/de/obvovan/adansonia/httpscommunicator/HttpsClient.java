@@ -49,7 +49,7 @@ public class HttpsClient {
      * disableCertificateChecking replaced them.
      */
     private static SSLSocketFactory defaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    private static HostnameVerifier defaultHostNameVarifier = HttpsURLConnection.getDefaultHostnameVerifier();
+    private static HostnameVerifier defaultHostNameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
      * Constructor: Store URL.
@@ -290,12 +290,12 @@ public class HttpsClient {
      * Restores the saved default verifier, the same as enableHostNameChecking.
      */
     public static void disableHostNameChecking() throws NoSuchAlgorithmException, KeyManagementException {
-        if (defaultHostNameVarifier != null)
-            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostNameVarifier);
+        if (defaultHostNameVerifier != null)
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostNameVerifier);
     }
 
     public static void enableHostNameChecking() throws NoSuchAlgorithmException, KeyManagementException {
-        if (defaultHostNameVarifier != null)
-            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostNameVarifier);
+        if (defaultHostNameVerifier != null)
+            HttpsURLConnection.setDefaultHostnameVerifier(defaultHostNameVerifier);
     }
 }

@@ -60,14 +60,14 @@ public abstract class Update {
     private Path utpFilePath = null;
     private long utpfFileSize = 0;
 
-    protected SeekableByteChannel utpfByteChanel;
+    protected SeekableByteChannel utpfByteChannel;
 
     // represents the update status, reported to the mediator
     protected UpdateStatus updateStatus = UpdateStatus.UNKNOWN;
     private double progress;
 
     private Certificate certificate;
-    private CompletableFuture<String> certitifcatePasswordFuture;
+    private CompletableFuture<String> certificatePasswordFuture;
     private TransportKey transportKey;
     private UpfFile baseUpfFile;
     private UpfFile swumUpfFile;
@@ -89,7 +89,7 @@ public abstract class Update {
 
     public Update(UpdateFiles updateFiles, UpdateMediator mediator) {
         logger = LoggerOverwrite.getInstance().returnLoggerOverride(logger);
-        certitifcatePasswordFuture = new CompletableFuture<String>();
+        certificatePasswordFuture = new CompletableFuture<String>();
         if (updateFiles != null) {
             setUpdateFiles(updateFiles);
         }
@@ -123,7 +123,7 @@ public abstract class Update {
      * Close the connection or whatever resource that is used to communicate with the device.
      */
     public void close() throws UpdateException {
-        closeCertificateByteChanel();
+        closeUtpfByteChannel();
     }
 
     /**
@@ -170,9 +170,9 @@ public abstract class Update {
         }
     }
 
-    protected void updateProgress(long workDonw, long max) {
+    protected void updateProgress(long workDone, long max) {
         // A max of 0 gives NaN or infinity, which goes to the mediator unchanged.
-        this.progress = (double) workDonw / max;
+        this.progress = (double) workDone / max;
         if (mediator.isPresent()) {
             mediator.get().updateProgress(this.progress);
         }
@@ -484,7 +484,7 @@ public abstract class Update {
             try {
                 // This blocks the protocol thread until setPassword completes or cancels the
                 // future. A null password cancels it, which leads to the 311 error.
-                pwd = this.certitifcatePasswordFuture.get();
+                pwd = this.certificatePasswordFuture.get();
             } catch (CancellationException e) {
                 updateUpdateStatus(UpdateStatus.AUTHENTICATION);
                 send4ByteRespons(-16777216);
@@ -525,7 +525,7 @@ public abstract class Update {
             } else if (!this.certificate.isPasswordTryLimitReached()) {
                 // A fresh future is needed because a completed CompletableFuture would return the
                 // same wrong password again.
-                this.certitifcatePasswordFuture = new CompletableFuture<String>();
+                this.certificatePasswordFuture = new CompletableFuture<String>();
                 logger.info("Cycling update status to retrigger password dialog.");
                 // The status passes through PASSWORDERRORCYCLE so that a listener sees a change
                 // even though the status returns to PASSWORDINPUT.
@@ -679,7 +679,7 @@ public abstract class Update {
             }
 
             // A channel left from an earlier download start is closed before it is replaced.
-            closeCertificateByteChanel();
+            closeUtpfByteChannel();
             if (requestedUpfFile != null) {
                 utpFilePath = requestedUpfFile.getPath();
                 utpfFileSize = Files.size(utpFilePath);
@@ -688,12 +688,12 @@ public abstract class Update {
                 // An unavailable file type is not an error here: the size becomes 0, which passes
                 // the size check, and size 0 is announced.
                 utpFilePath = null;
-                utpfByteChanel = null;
+                utpfByteChannel = null;
                 logger.info("Requested file type is not available.");
             }
 
             if (utpFilePath != null) {
-                utpfByteChanel = Files.newByteChannel(utpFilePath);
+                utpfByteChannel = Files.newByteChannel(utpFilePath);
             }
         } catch (IOException e) {
             send4ByteRespons(-536870912);
@@ -731,7 +731,7 @@ public abstract class Update {
                 // The sub-message counter is pre-incremented, so the first data frame carries 1;
                 // its byte cast wraps after 255.
                 bb.put((byte) (++utpfSubMessage));
-                this.utpfByteChanel.read(bb);
+                this.utpfByteChannel.read(bb);
                 sendBytes(bb);
 
                 utpfWorkDone += len;
@@ -765,7 +765,7 @@ public abstract class Update {
                 // The file read fills the buffer's remaining length bytes from the channel's
                 // current position. Consecutive requests therefore stream the file in order, and
                 // near the end fewer bytes may be read than the frame holds.
-                this.utpfByteChanel.read(bb);
+                this.utpfByteChannel.read(bb);
                 sendBytes(bb);
 
                 // Progress adds the requested length, not the bytes actually read, so the last
@@ -844,13 +844,13 @@ public abstract class Update {
         // Restarting the file reopens the channel from its start only while downloading; in every
         // other status this merely acknowledges.
         if (this.updateStatus == UpdateStatus.SWDOWNLOAD) {
-            closeCertificateByteChanel();
+            closeUtpfByteChannel();
             this.utpfSubMessage = 0;
             this.utpfWorkDone = 0;
 
             try {
                 this.utpfFileSize = Files.size(this.utpFilePath);
-                this.utpfByteChanel = Files.newByteChannel(this.utpFilePath);
+                this.utpfByteChannel = Files.newByteChannel(this.utpFilePath);
             } catch (IOException e) {
                 throw new UpdateException(ERROR_UTPF_FILE_ACCESS, e);
             }
@@ -858,10 +858,10 @@ public abstract class Update {
         send4ByteRespons(570425344);
     }
 
-    private void closeCertificateByteChanel() {
+    private void closeUtpfByteChannel() {
         try {
-            if (this.utpfByteChanel != null) {
-                this.utpfByteChanel.close();
+            if (this.utpfByteChannel != null) {
+                this.utpfByteChannel.close();
             }
         } catch (Exception _e) {
             logger.error("Can't close byte changel!", _e);
@@ -871,7 +871,7 @@ public abstract class Update {
     protected void stopUTPFDownloadRequest(byte[] data) throws UpdateException {
         validateHeaderNoCP(data, (byte) 0);
 
-        closeCertificateByteChanel();
+        closeUtpfByteChannel();
         updateUpdateStatus(UpdateStatus.SWDOWNLOADSTOPPED);
         this.utpfSubMessage = 0;
 
@@ -1000,7 +1000,7 @@ public abstract class Update {
     }
 
     public void resetState() {
-        closeCertificateByteChanel();
+        closeUtpfByteChannel();
 
         this.utpfSubMessage = 0;
         this.utpfWorkDone = 0;
@@ -1079,9 +1079,9 @@ public abstract class Update {
      */
     public void setPassword(String pwString) {
         if (pwString != null) {
-            this.certitifcatePasswordFuture.complete(pwString);
+            this.certificatePasswordFuture.complete(pwString);
         } else {
-            this.certitifcatePasswordFuture.cancel(true);
+            this.certificatePasswordFuture.cancel(true);
         }
     }
 

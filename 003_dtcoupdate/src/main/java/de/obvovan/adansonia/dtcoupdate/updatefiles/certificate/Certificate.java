@@ -297,7 +297,7 @@ public abstract class Certificate {
 		boolean error = false;
 
 		int readLength = getCertificatReadLength();
-		error = checkCerificatHeader(bb);
+		error = checkCertificatHeader(bb);
 		if (!error)
 			error = checkCertificatLength(bb, readLength);
 		if (!error)
@@ -469,7 +469,7 @@ public abstract class Certificate {
 		return error;
 	}
 
-	protected abstract boolean checkCerificatHeader(ByteBuffer bb);
+	protected abstract boolean checkCertificatHeader(ByteBuffer bb);
 
 	protected abstract int getCertificatReadLength();
 

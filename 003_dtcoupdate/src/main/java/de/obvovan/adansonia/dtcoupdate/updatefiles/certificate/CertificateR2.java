@@ -268,7 +268,7 @@ public class CertificateR2 extends Certificate{
 
 
 	@Override
-	protected boolean checkCerificatHeader(ByteBuffer bb) {
+	protected boolean checkCertificatHeader(ByteBuffer bb) {
 
 		boolean error = false;
 		int pos = bb.position();

@@ -62,7 +62,7 @@ public class CertificateR3 extends Certificate{
 	@Override
 	public boolean checkCertificate() {
 		// All key parts must be 256-bit values and the signature a raw 64-byte r||s, matching the
-		// 32-byte coordinates expected by the curve in getSepc.
+		// 32-byte coordinates expected by the curve in getSpec.
 		if((this.privateKey == null) || (this.privateKey.length != 32)){
 			return false;
 		}
@@ -242,10 +242,10 @@ public class CertificateR3 extends Certificate{
 
 	/**
 	 * The parameters are built once and cached. The BouncyCastle provider is registered here
-	 * because getPublicKey and getPrivateKey ask for provider "BC", so getSepc must run before
+	 * because getPublicKey and getPrivateKey ask for provider "BC", so getSpec must run before
 	 * those KeyFactory lookups.
 	 */
-	private ECParameterSpec getSepc() {
+	private ECParameterSpec getSpec() {
 		if (spec == null) {
 			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 			BigInteger p  = new BigInteger("A9FB57DBA1EEA9BC3E660A909D838D726E3BF623D52620282013481D1F6E5377", 16);
@@ -271,7 +271,7 @@ public class CertificateR3 extends Certificate{
 		BigInteger	wx = new BigInteger(1,wxArray);
 		BigInteger 	wy = new BigInteger(1,wyArray);
 		ECPoint w = new ECPoint(wx, wy);
-		ECPublicKeySpec pubkeyspec = new ECPublicKeySpec(w, getSepc());
+		ECPublicKeySpec pubkeyspec = new ECPublicKeySpec(w, getSpec());
 		KeyFactory f = KeyFactory.getInstance("ECDSA","BC");
 		return f.generatePublic(pubkeyspec);
 	}
@@ -279,7 +279,7 @@ public class CertificateR3 extends Certificate{
 	private PrivateKey getPrivateKey(byte[] sArray) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException {
 		BigInteger s = new BigInteger(1,sArray);
 		
-		ECPrivateKeySpec prikeyspec = new ECPrivateKeySpec(s,getSepc());
+		ECPrivateKeySpec prikeyspec = new ECPrivateKeySpec(s,getSpec());
 
 		KeyFactory f = KeyFactory.getInstance("ECDSA","BC");
 
@@ -399,7 +399,7 @@ public class CertificateR3 extends Certificate{
 	}
 
 	@Override
-	protected boolean checkCerificatHeader(ByteBuffer bb) {
+	protected boolean checkCertificatHeader(ByteBuffer bb) {
 		boolean error = false;
 		int pos = bb.position();
 		if(bb.get() != 0x5F){
