@@ -5,7 +5,7 @@ import de.obvovan.adansonia.dtcoupdate.protocol.Update;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.certificate.Certificate;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.transportkey.TransportKey;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFile;
-import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFilexException;
+import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFileException;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfType;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class UpdateFiles {
         UpfFile upfFile;
         try {
             upfFile = new UpfFile(upfFilePath);
-        } catch (UpfFilexException e) {
+        } catch (UpfFileException e) {
             throw new UpdateFilesException("Failed to load upfFile", e);
         }
         logger.info("Adding UpfFile " + upfFile.getUpfType() + ": " + upfFilePath);

@@ -2,7 +2,7 @@ package de.obvovan.adansonia.dtcoupdate.updatefiles;
 
 import de.obvovan.adansonia.dtcoupdate.protocol.Update;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFile;
-import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFilexException;
+import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfFileException;
 import de.obvovan.adansonia.dtcoupdate.updatefiles.upf.UpfType;
 
 import java.io.File;
@@ -85,7 +85,7 @@ public class UpfCollection
 		{
 			upfFile = new UpfFile(upfFilePath);
 		}
-		catch (UpfFilexException e)
+		catch (UpfFileException e)
 		{
 			throw new UpdateFilesException("Failed to load upfFile", e);
 		}

@@ -17,16 +17,16 @@ public class UpfFile {
 	private final Path path;
 	private final byte[] headerPadding;
 
-	public UpfFile(Path path) throws UpfFilexException {
+	public UpfFile(Path path) throws UpfFileException {
 		this.path = path;
 		byte[] padding;
 		try (InputStream in = Files.newInputStream(path)) {
 			padding = in.readNBytes(HEADER_PADDING_LENGTH);
 		} catch (IOException e) {
-			throw new UpfFilexException("Failed to read upf file: " + path, e);
+			throw new UpfFileException("Failed to read upf file: " + path, e);
 		}
 		if (padding.length < HEADER_PADDING_LENGTH) {
-			throw new UpfFilexException("Upf file too short: " + path);
+			throw new UpfFileException("Upf file too short: " + path);
 		}
 		headerPadding = padding;
 	}

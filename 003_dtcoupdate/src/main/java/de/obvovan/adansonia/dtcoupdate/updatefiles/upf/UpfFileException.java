@@ -2,15 +2,15 @@ package de.obvovan.adansonia.dtcoupdate.updatefiles.upf;
 
 import de.obvovan.adansonia.dtcoupdate.DtcoUpdateException;
 
-public class UpfFilexException extends DtcoUpdateException {
+public class UpfFileException extends DtcoUpdateException {
 
 	private static final long serialVersionUID = -2470436622135740917L;
 
-	public UpfFilexException(String message) {
+	public UpfFileException(String message) {
 		super(message);
 	}
 
-	public UpfFilexException(String message, Throwable cause) {
+	public UpfFileException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }
