@@ -56,25 +56,25 @@ public class UpdateResultList {
 	}
 
 	public static UpdateResultList load(Path path) {
-		UpdateResultList x;
+		UpdateResultList updateResultList;
 		try {
-			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);
+			updateResultList = GenericMarshaller.unmarshall(path, UpdateResultList.class);
 			// The path is not part of the XML, so it is set again after unmarshalling; without it
 			// save() fails.
-			x.path = path;
+			updateResultList.path = path;
 		} catch (JAXBException e) {
 			// An unreadable or missing file is replaced by an empty list written to disk right
 			// away, so entries in the old file are lost.
 			logger.error("Failed to load UpdateResultList. Will create anew.", e);
-			x = new UpdateResultList(path);
+			updateResultList = new UpdateResultList(path);
 			try {
-				x.save();
+				updateResultList.save();
 			} catch (JAXBException e1) {
 				logger.error("Failed to save new UpdateResultList.", e1);
 				throw new RuntimeException("Failed to save new UpdateResultList.", e1);
 			}
 		}
-		return x;
+		return updateResultList;
 	}
 
 	@Deprecated

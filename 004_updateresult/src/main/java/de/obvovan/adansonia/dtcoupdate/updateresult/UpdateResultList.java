@@ -58,28 +58,28 @@ public class UpdateResultList {
 
 	// ****** Persistence helper ******
 	public static UpdateResultList load(Path path) {
-		UpdateResultList x;
+		UpdateResultList updateResultList;
 
 		try {
-			x = GenericMarshaller.unmarshall(path, UpdateResultList.class);
+			updateResultList = GenericMarshaller.unmarshall(path, UpdateResultList.class);
 			// The path is not part of the XML, so it is set here after unmarshalling; without it
 			// save() fails its null check.
-			x.path = path;
+			updateResultList.path = path;
 		} catch (JAXBException e) {
 			logger.error("Failed to load UpdateResultList. Will create anew.", e);
 			// If unmarshalling fails, whatever was stored at the path is replaced by an empty list
 			// that is written immediately; if that write also fails, the load aborts with a
 			// RuntimeException.
-			x = new UpdateResultList(path);
+			updateResultList = new UpdateResultList(path);
 			try {
-				x.save();
+				updateResultList.save();
 			} catch (JAXBException e1) {
 				logger.error("Failed to save new UpdateResultList.", e1);
 				throw new RuntimeException("Failed to save new UpdateResultList.", e1);
 			}
 		}
 
-		return x;
+		return updateResultList;
 	}
 
 	@Deprecated

@@ -77,11 +77,11 @@ public class TransportKeyLocal
 				}
 				else
 				{
-					int u = 0;
-					int o = norInt - 1;
+					int lower = 0;
+					int upper = norInt - 1;
 					do
 					{
-						int recnr = (o + u) / 2;
+						int recnr = (upper + lower) / 2;
 						pos =  (recnr) * lorInt+0x0c;
 						serialN = readSerialNumberFromFile(sbc, pos);
 						if (serialN == sNumber)
@@ -94,15 +94,15 @@ public class TransportKeyLocal
 						{
 							if (serialN > sNumber)
 							{
-								o = recnr;
+								upper = recnr;
 							}
 							else
 							{
-								u = recnr;
+								lower = recnr;
 							}
 						}
 					}
-					while (u != o - 1 && u != o);
+					while (lower != upper - 1 && lower != upper);
 				}
 			}
 		}
@@ -149,32 +149,32 @@ public class TransportKeyLocal
 	public void writeTransportKeyToFile(byte[] data, int dtcoSerialNumberAsInt) throws TransportKeyException
 	{
 		logger.info(String.format("Store transportkey for DTCO with S/N %1$d to file", dtcoSerialNumberAsInt));
-		ByteBuffer bb1 = ByteBuffer.wrap(new byte[18]);
-		bb1.putShort(0, (short) data.length);
-		bb1.putInt(2, dtcoSerialNumberAsInt);
+		ByteBuffer headerBuffer = ByteBuffer.wrap(new byte[18]);
+		headerBuffer.putShort(0, (short) data.length);
+		headerBuffer.putInt(2, dtcoSerialNumberAsInt);
 		// The record length is the key length plus the 6 byte serial field.
-		bb1.putShort(6, (short) (data.length + 6));
+		headerBuffer.putShort(6, (short) (data.length + 6));
 		// The file holds exactly one record; any existing file is overwritten.
-		bb1.putInt(8, 1);
+		headerBuffer.putInt(8, 1);
 
-		ByteBuffer bb2 = ByteBuffer.wrap(new byte[data.length + 18]);
-		bb2.position(18);
-		bb2.put(data, 0, data.length);
-		bb2.position(0);
-		byte[] data3 = bb1.array();
+		ByteBuffer fileBuffer = ByteBuffer.wrap(new byte[data.length + 18]);
+		fileBuffer.position(18);
+		fileBuffer.put(data, 0, data.length);
+		fileBuffer.position(0);
+		byte[] headerBytes = headerBuffer.array();
 		// The 18 byte header is built big-endian and written reversed, which makes each field
 		// little-endian but sets them in reverse order from the way they were placed. The record
 		// count lands at 0x06, the record length at 0x0A and the serial at 0x0C, matching the
 		// reader.
 		for (int i = 0; i < 18; i++)
 		{
-			bb2.put(data3[17 - i]);
+			fileBuffer.put(headerBytes[17 - i]);
 		}
-		byte[] data2 = bb2.array();
+		byte[] fileBytes = fileBuffer.array();
 
 		try
 		{
-			Files.write(path, data2);
+			Files.write(path, fileBytes);
 		}
 		catch (IOException e)
 		{
