@@ -8,9 +8,9 @@ import javafx.application.Platform;
 public class AbstractController {
 	protected ResourceBundle resourceBundle;
 
-	public void setResourceBundle(ResourceBundle ressouceBundle) {
-		Objects.requireNonNull(ressouceBundle, "ressouceBundle");
-		this.resourceBundle = ressouceBundle;
+	public void setResourceBundle(ResourceBundle resourceBundle) {
+		Objects.requireNonNull(resourceBundle, "resourceBundle");
+		this.resourceBundle = resourceBundle;
 	}
 
 	protected void runOnJfxThread(Runnable run) {

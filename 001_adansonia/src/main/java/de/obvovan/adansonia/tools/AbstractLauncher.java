@@ -34,7 +34,7 @@ public abstract class AbstractLauncher {
    * Bundles are looked up under ./localization relative to the working directory, not the
    * classpath.
    */
-  protected ResourceBundle loadRessourceBundle(Locale locale) throws MalformedURLException {
+  protected ResourceBundle loadResourceBundle(Locale locale) throws MalformedURLException {
     File file = new File("./localization/");
     URL[] urls = new URL[] { file.toURI().toURL() };
     ClassLoader loader = new URLClassLoader(urls);

@@ -11,23 +11,23 @@ import javafx.scene.Parent;
 
 public class ControllerLoader<T extends AbstractController> {
 	private Class<T> controllerClass;
-	private ResourceBundle ressouceBundle;
+	private ResourceBundle resourceBundle;
 	private Consumer<T> beforeLoad;
 	private Parent parent;
 	private T controller;
 
-	public ControllerLoader(Class<T> controllerClass, ResourceBundle ressouceBundle, Consumer<T> beforeLoad) {
+	public ControllerLoader(Class<T> controllerClass, ResourceBundle resourceBundle, Consumer<T> beforeLoad) {
 		this.controllerClass = controllerClass;
-		this.ressouceBundle = ressouceBundle;
+		this.resourceBundle = resourceBundle;
 		this.beforeLoad = beforeLoad;
 	}
 
 	public FXMLLoader load() throws ControllerLoaderException {
 		try {
 			FXMLLoader loader = new BaseFxmlHelper(true).getLoader(controllerClass);
-			loader.setResources(ressouceBundle);
+			loader.setResources(resourceBundle);
 			controller = loader.getController();
-			controller.setResourceBundle(ressouceBundle);
+			controller.setResourceBundle(resourceBundle);
 			// lets the caller configure the controller before the FXML is loaded
 			beforeLoad.accept(controller);
 			parent = loader.load();

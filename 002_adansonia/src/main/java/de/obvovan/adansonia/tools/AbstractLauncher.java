@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractLauncher {
 	private final Logger logger = LoggerFactory.getLogger(AbstractLauncher.class);
 
-	protected ResourceBundle loadRessourceBundle(Locale locale) throws MalformedURLException {
+	protected ResourceBundle loadResourceBundle(Locale locale) throws MalformedURLException {
 		File file = new File("./localization/");
 		URL[] urls = { file.toURI().toURL() };
 		ClassLoader loader = new URLClassLoader(urls);

@@ -126,10 +126,10 @@ public class BranchController extends AbstractController implements BranchContro
 		this.uploadStatusLabel.textProperty().bind(this.branchUploadService.messageProperty());
 
 		// Button activation
-		BooleanBinding anyServiceRuning = this.branchUpdateService.runningProperty().or(this.branchUploadService.runningProperty());
-		this.startButton.disableProperty().bind(anyServiceRuning);
+		BooleanBinding anyServiceRunning = this.branchUpdateService.runningProperty().or(this.branchUploadService.runningProperty());
+		this.startButton.disableProperty().bind(anyServiceRunning);
 		this.stopButton.disableProperty().bind(this.branchUpdateService.runningProperty().not());
-		this.cleanButton.disableProperty().bind(anyServiceRuning);
+		this.cleanButton.disableProperty().bind(anyServiceRunning);
 
 		// Progress
 		NumberBinding anyServiceMaxProgress = Bindings.max(this.branchUpdateService.progressProperty(), this.branchUploadService.progressProperty());

@@ -36,10 +36,10 @@ class BranchUploadService extends Service<Void> {
 
 	@Override
 	protected Task<Void> createTask() {
-		return new BranchUpdateTask();
+		return new BranchUploadTask();
 	}
 
-	private class BranchUpdateTask extends Task<Void> {
+	private class BranchUploadTask extends Task<Void> {
 		/**
 		 * {@inheritDoc}
 		 */

@@ -34,7 +34,7 @@ public class TransportKeyCache {
 		ShutdownHook.getInstance().add(() -> { save(); return null; });
 	}
 	
-	public void load() throws TransportKeyChacheException {
+	public void load() throws TransportKeyCacheException {
 		loadInternal();
 		// Expired entries are filtered out only after a successful load. If the load fails, the
 		// existing in-memory map is kept.
@@ -57,7 +57,7 @@ public class TransportKeyCache {
 		return (d.compareTo(d24Hours) < 0) ? true : false;
 	}
 	
-	private synchronized void loadInternal() throws TransportKeyChacheException {
+	private synchronized void loadInternal() throws TransportKeyCacheException {
 		File cacheFile = filepath.toFile();
 		// A missing file is treated as an empty cache, not as an error.
 		if(cacheFile.exists() == false) { return; }
@@ -71,10 +71,10 @@ public class TransportKeyCache {
 			String magicMarker = input.readUTF();
 			Byte versionNumber = input.readByte();
 			if(magicMarker.equals(MAGIC_MARKER) == false) {
-				throw new TransportKeyChacheException("Bad magic marker");
+				throw new TransportKeyCacheException("Bad magic marker");
 			}
 			if(versionNumber.equals(VERSION) == false) {
-				throw new TransportKeyChacheException("Bad version");
+				throw new TransportKeyCacheException("Bad version");
 			}
 			// Records are read until the stream reports no bytes left. A truncated trailing record
 			// throws, and the whole load is rejected.
@@ -89,14 +89,14 @@ public class TransportKeyCache {
 				tmpCache.put(serial, transportKeyCached);
 			}
 		} catch(Exception e) {
-			throw new TransportKeyChacheException("Failed to load from file", e);
+			throw new TransportKeyCacheException("Failed to load from file", e);
 		}
 		// The map is replaced only after every record has parsed, so a partial file never replaces
 		// the current cache.
 		cache = tmpCache;
 	}
 	
-	private synchronized void save() throws TransportKeyChacheException {
+	private synchronized void save() throws TransportKeyCacheException {
 		// The file is overwritten in place. A failure while writing can leave a truncated file,
 		// which the next load will reject.
 		try(FileOutputStream fileOutput = new FileOutputStream(filepath.toFile());
@@ -112,7 +112,7 @@ public class TransportKeyCache {
 				output.write(tpk.transportKey.getTransportKey());
 			}
 		} catch(Exception e) {
-			throw new TransportKeyChacheException("Failed to save to file", e);
+			throw new TransportKeyCacheException("Failed to save to file", e);
 		}
 	}
 	
@@ -160,10 +160,10 @@ public class TransportKeyCache {
 		return builder.toString();
 	}
 	
-	public static class TransportKeyChacheException extends Exception {
+	public static class TransportKeyCacheException extends Exception {
 		private static final long serialVersionUID = -698598620596529292L;
 
-		public TransportKeyChacheException(String message, Throwable cause) { super(message, cause); }
-		public TransportKeyChacheException(String message) {super(message); }
+		public TransportKeyCacheException(String message, Throwable cause) { super(message, cause); }
+		public TransportKeyCacheException(String message) {super(message); }
 	}
 }

@@ -16,7 +16,7 @@ public class InstallerLauncher {
 	private final Logger logger = LoggerFactory.getLogger(InstallerLauncher.class);
 
 	private static final String UPDATER_FILENAME_PATTERN = "Setup_DtcoUpdater_*.exe";
-	private static final String VERSION_PATTER = "^[1-9]\\.\\d\\.\\d\\.\\d$";
+	private static final String VERSION_PATTERN = "^[1-9]\\.\\d\\.\\d\\.\\d$";
 
 	private String localVersion;
 	private Path updateFolder;
@@ -49,7 +49,7 @@ public class InstallerLauncher {
 		}
 
 		// The local version must match before the number comparison, or parseInt could fail on it.
-		if (!localVersion.matches(VERSION_PATTER)) {
+		if (!localVersion.matches(VERSION_PATTERN)) {
 			throw new InstallerLauncherException("Bad current version string: " + localVersion);
 		}
 		
@@ -89,7 +89,7 @@ public class InstallerLauncher {
 		Integer startIndex = "Setup_DtcoUpdater_".length();
 		Integer endIndex = startIndex + "1.0.0.0".length();
 		String versionString = fileName.substring(startIndex, Math.min(endIndex, fileName.length()));
-		if (!versionString.matches(VERSION_PATTER)) {
+		if (!versionString.matches(VERSION_PATTERN)) {
 			throw new InstallerLauncherException("Bad new version string: " + versionString);
 		}
 		

@@ -156,7 +156,7 @@ public class RootController extends AbstractController implements RootMediator {
         transportKeyCache = new TransportKeyCache(transportKeyCachePath);
         try {
             transportKeyCache.load();
-        } catch (TransportKeyCache.TransportKeyChacheException e) {
+        } catch (TransportKeyCache.TransportKeyCacheException e) {
             logger.warn("Failed to load transport key cache from file.", e);
         }
     }

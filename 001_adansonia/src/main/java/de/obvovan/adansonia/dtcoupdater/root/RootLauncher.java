@@ -59,9 +59,9 @@ public class RootLauncher extends AbstractLauncher {
             return;
         }
 
-        ResourceBundle ressouceBundle;
+        ResourceBundle resourceBundle;
         try {
-            ressouceBundle = loadRessourceBundle(configuration.getLocale());
+            resourceBundle = loadResourceBundle(configuration.getLocale());
         } catch (Exception e) {
             logger.error("Failed to load translation", e);
             Alert alert = new Alert(Alert.AlertType.ERROR, "Failed to load translation");
@@ -82,14 +82,14 @@ public class RootLauncher extends AbstractLauncher {
                 }
             };
             ControllerLoader<RootController> controllerLoader = new ControllerLoader<>(
-                    RootController.class, ressouceBundle, consumer);
+                    RootController.class, resourceBundle, consumer);
             controllerLoader.load();
             root = controllerLoader.getParent();
         } catch (Exception e) {
             logger.error("Failed to init root controller", e);
             // The resource bundle is loaded by this point, so this message can be translated,
             // unlike the earlier ones.
-            Alert alert = new Alert(Alert.AlertType.ERROR, ressouceBundle.getString("LAUNCHER.ERROR"));
+            Alert alert = new Alert(Alert.AlertType.ERROR, resourceBundle.getString("LAUNCHER.ERROR"));
             alert.showAndWait();
             Platform.exit();
             return;

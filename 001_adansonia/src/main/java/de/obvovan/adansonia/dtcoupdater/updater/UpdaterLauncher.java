@@ -49,9 +49,9 @@ public class UpdaterLauncher extends AbstractLauncher {
             return;
         }
 
-        ResourceBundle ressouceBundle;
+        ResourceBundle resourceBundle;
         try {
-            ressouceBundle = loadRessourceBundle(configuration.getLocale());
+            resourceBundle = loadResourceBundle(configuration.getLocale());
         } catch (Exception e) {
             logger.error("Failed to load translation", e);
             Alert alert = new Alert(Alert.AlertType.ERROR, "Failed to load translation");
@@ -66,13 +66,13 @@ public class UpdaterLauncher extends AbstractLauncher {
             // runs.
             Consumer<UpdaterController> consumer = controller -> controller.setData(configuration);
             ControllerLoader<UpdaterController> controllerLoader = new ControllerLoader<>(UpdaterController.class,
-                                                                                          ressouceBundle, consumer);
+                                                                                          resourceBundle, consumer);
             controllerLoader.load();
             root = controllerLoader.getParent();
         } catch (Exception e) {
             logger.error("Failed to init root controller", e);
             // From here on the bundle is loaded, so the message comes from the translation.
-            Alert alert = new Alert(Alert.AlertType.ERROR, ressouceBundle.getString("LAUNCHER.ERROR"));
+            Alert alert = new Alert(Alert.AlertType.ERROR, resourceBundle.getString("LAUNCHER.ERROR"));
             alert.showAndWait();
             Platform.exit();
             return;

@@ -70,11 +70,11 @@ public class TransportKeyCacheTest {
 		TransportKeyCache cache = new TransportKeyCache(file);
 		cache.addTransportKey(new TransportKey(3, key));
 		Files.write(file, new byte[] { 0, 4, 'X', 'X', 'X', 'X', 1 });
-		assertThrows(TransportKeyCache.TransportKeyChacheException.class, cache::load);
+		assertThrows(TransportKeyCache.TransportKeyCacheException.class, cache::load);
 		try (DataOutputStream out = header()) {
 			record(out, 5, Instant.now(), 2); // truncated key
 		}
-		assertThrows(TransportKeyCache.TransportKeyChacheException.class, cache::load);
+		assertThrows(TransportKeyCache.TransportKeyCacheException.class, cache::load);
 		assertFalse(cache.getTransportKey(5).isPresent());
 		assertTrue(cache.getTransportKey(3).isPresent());
 	}

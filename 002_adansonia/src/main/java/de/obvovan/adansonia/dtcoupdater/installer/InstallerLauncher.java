@@ -21,7 +21,7 @@ public class InstallerLauncher {
 	private final Logger logger = LoggerFactory.getLogger(InstallerLauncher.class);
 
 	private static final String UPDATER_FILENAME_PATTERN = "Setup_DtcoUpdater_*.exe";
-	private static final String VERSION_PATTER = "^[1-9]\\.\\d\\.\\d\\.\\d$";
+	private static final String VERSION_PATTERN = "^[1-9]\\.\\d\\.\\d\\.\\d$";
 
 	private String localVersion;
 	private Path updateFolder;
@@ -60,7 +60,7 @@ public class InstallerLauncher {
 			return;
 		}
 
-		if (!localVersion.matches(VERSION_PATTER)) {
+		if (!localVersion.matches(VERSION_PATTERN)) {
 			throw new InstallerLauncherException("Bad current version string: " + localVersion);
 		}
 
@@ -100,7 +100,7 @@ public class InstallerLauncher {
 		Integer startIndex = "Setup_DtcoUpdater_".length();
 		Integer endIndex = startIndex + "1.0.0.0".length();
 		String versionString = fileName.substring(startIndex, Math.min(endIndex, fileName.length()));
-		if (!versionString.matches(VERSION_PATTER)) {
+		if (!versionString.matches(VERSION_PATTERN)) {
 			throw new InstallerLauncherException("Bad new version string: " + versionString);
 		}
 		return versionString;

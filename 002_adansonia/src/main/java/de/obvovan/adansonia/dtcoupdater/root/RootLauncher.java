@@ -50,9 +50,9 @@ public class RootLauncher extends AbstractLauncher {
 			return;
 		}
 
-		ResourceBundle ressouceBundle;
+		ResourceBundle resourceBundle;
 		try {
-			ressouceBundle = loadRessourceBundle(configuration.getLocale());
+			resourceBundle = loadResourceBundle(configuration.getLocale());
 		} catch (Exception e) {
 			logger.error("Failed to load translation", e);
 			Alert alert = new Alert(Alert.AlertType.ERROR, "Failed to load translation", new ButtonType[0]);
@@ -73,14 +73,14 @@ public class RootLauncher extends AbstractLauncher {
 				}
 			};
 			ControllerLoader<RootController> controllerLoader = new ControllerLoader<>(RootController.class,
-					ressouceBundle, consumer);
+					resourceBundle, consumer);
 			controllerLoader.load();
 			root = controllerLoader.getParent();
 		} catch (Exception e) {
 			logger.error("Failed to init root controller", e);
 			// The bundle has loaded by this point, so this error text can be localized, unlike the
 			// two before it.
-			Alert alert = new Alert(Alert.AlertType.ERROR, ressouceBundle.getString("LAUNCHER.ERROR"),
+			Alert alert = new Alert(Alert.AlertType.ERROR, resourceBundle.getString("LAUNCHER.ERROR"),
 					new ButtonType[0]);
 			alert.showAndWait();
 			Platform.exit();
