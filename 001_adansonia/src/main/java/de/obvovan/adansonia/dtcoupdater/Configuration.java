@@ -15,20 +15,20 @@ public class Configuration {
 	private String workshopReportUrl;
 	private String userId;
 	private Locale locale;
-	private ExternalCongfiguration externalCongfiguration;
+	private ExternalConfiguration externalConfiguration;
 
 	/**
-	 * Nothing is null-checked here; toString() throws on a null externalCongfiguration.
+	 * Nothing is null-checked here; toString() throws on a null externalConfiguration.
 	 */
 	public Configuration(Path permanentDataPath, Path transientData1Path, Path transientData2Path, String workshopReportUrl, String userId, Locale locale,
-			ExternalCongfiguration externalCongfiguration) {
+			ExternalConfiguration externalConfiguration) {
 		this.permanentDataPath = permanentDataPath;
 		this.transientData1Path = transientData1Path;
 		this.transientData2Path = transientData2Path;
 		this.workshopReportUrl = workshopReportUrl;
 		this.userId = userId;
 		this.locale = locale;
-		this.externalCongfiguration = externalCongfiguration;
+		this.externalConfiguration = externalConfiguration;
 	}
 
 	public Path getTransientData1Path() {
@@ -71,8 +71,8 @@ public class Configuration {
 		this.locale = locale;
 	}
 
-	public ExternalCongfiguration getExternalCongfiguration() {
-		return externalCongfiguration;
+	public ExternalConfiguration getExternalConfiguration() {
+		return externalConfiguration;
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class Configuration {
 		builder.append("\tlocale: ");
 		builder.append(locale);
 		builder.append('\n');
-		builder.append(externalCongfiguration.toString());
+		builder.append(externalConfiguration.toString());
 		return builder.toString();
 	}
 }

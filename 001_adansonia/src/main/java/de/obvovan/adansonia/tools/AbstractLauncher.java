@@ -1,7 +1,7 @@
 package de.obvovan.adansonia.tools;
 
 import de.obvovan.adansonia.dtcoupdater.Configuration;
-import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.ExternalConfiguration;
 import de.obvovan.adansonia.dtcoupdater.Main;
 import de.obvovan.adansonia.dtcoupdater.resourcebundle.ModifiedControl;
 
@@ -60,16 +60,16 @@ public abstract class AbstractLauncher {
     transientData1Path.toFile().mkdirs();
     transientData2Path.toFile().mkdirs();
 
-    ExternalCongfiguration externalCongfiguration = loadExternalConfiguration(permanentDataPath);
-    String workshopUrl = externalCongfiguration.getWorkshopReportUrl();
+    ExternalConfiguration externalConfiguration = loadExternalConfiguration(permanentDataPath);
+    String workshopUrl = externalConfiguration.getWorkshopReportUrl();
     if (workshopUrl == null) {
       workshopUrl = "https://tab.workshopreport.com/json-interface-third-party/request";
     }
-    Locale locale = externalCongfiguration.getLocale();
+    Locale locale = externalConfiguration.getLocale();
     if (locale == null) {
       locale = Locale.getDefault();
     }
-    String userId = externalCongfiguration.getUserId();
+    String userId = externalConfiguration.getUserId();
     if (userId == null) {
       final TextInputDialog dialog = new TextInputDialog();
       dialog.setTitle("");
@@ -80,32 +80,32 @@ public abstract class AbstractLauncher {
         // Appends the machine's COMPUTERNAME; where that variable is missing the suffix reads
         // "null".
         userId = userId + "_" + System.getenv().get("COMPUTERNAME");
-        externalCongfiguration.setUserId(userId);
+        externalConfiguration.setUserId(userId);
         // Saved so the dialog is shown only on the first start.
-        externalCongfiguration.save();
+        externalConfiguration.save();
       } else {
         return Optional.empty();
       }
     }
 
     return Optional.of(new Configuration(permanentDataPath, transientData1Path, transientData2Path,
-      workshopUrl, userId, locale, externalCongfiguration));
+      workshopUrl, userId, locale, externalConfiguration));
   }
 
   /**
    * A file that cannot be read is replaced by a fresh, saved configuration, discarding its old
    * content.
    */
-  private ExternalCongfiguration loadExternalConfiguration(Path dataDirectory)
+  private ExternalConfiguration loadExternalConfiguration(Path dataDirectory)
       throws JAXBException {
     Path filePath = dataDirectory.resolve("config.xml");
     try {
-      return ExternalCongfiguration.load(filePath);
+      return ExternalConfiguration.load(filePath);
     } catch (JAXBException e) {
       logger.error("Failed to load configuration. Will create anew.", e);
-      ExternalCongfiguration externalCongfiguration = new ExternalCongfiguration(filePath);
-      externalCongfiguration.save();
-      return externalCongfiguration;
+      ExternalConfiguration externalConfiguration = new ExternalConfiguration(filePath);
+      externalConfiguration.save();
+      return externalConfiguration;
     }
   }
 }

@@ -118,7 +118,7 @@ public final class GuiTestKit {
 	}
 
 	public static void config(String userId, String url) throws Exception {
-		ExternalCongfiguration c = new ExternalCongfiguration(WD.resolve("data1/config.xml"));
+		ExternalConfiguration c = new ExternalConfiguration(WD.resolve("data1/config.xml"));
 		c.setUserId(userId);
 		c.setWorkshopReportUrl(url);
 		c.setLocale(Locale.ENGLISH);

@@ -60,7 +60,7 @@ public class LauncherGuiTest {
 		});
 		start.get(10, TimeUnit.SECONDS);
 		assertFalse(first.isShowing());
-		assertNull(ExternalCongfiguration.load(config).getUserId());
+		assertNull(ExternalConfiguration.load(config).getUserId());
 
 		config("ws-start", backend + "/json-interface");
 		Stage updater = fx(Stage::new);

@@ -16,16 +16,16 @@ public class Configuration {
     private String userId;
     private Locale locale;
 
-    private ExternalCongfiguration externalCongfiguration;
+    private ExternalConfiguration externalConfiguration;
 
     public Configuration(Path permanentDataPath, Path transientDataPath, String workshopReportUrl, String userId, Locale locale,
-            ExternalCongfiguration externalCongfiguration) {
+            ExternalConfiguration externalConfiguration) {
         this.permanentDataPath = permanentDataPath;
         this.transientDataPath = transientDataPath;
         this.workshopReportUrl = workshopReportUrl;
         this.userId = userId;
         this.locale = locale;
-        this.externalCongfiguration = externalCongfiguration;
+        this.externalConfiguration = externalConfiguration;
     }
 
     public Path getTransientDataPath() {
@@ -60,8 +60,8 @@ public class Configuration {
         this.locale = locale;
     }
 
-    public ExternalCongfiguration getExternalCongfiguration() {
-        return externalCongfiguration;
+    public ExternalConfiguration getExternalConfiguration() {
+        return externalConfiguration;
     }
 
     /**
@@ -83,8 +83,8 @@ public class Configuration {
         builder.append(userId);
         builder.append("\n\tlocale: ");
         builder.append(locale);
-        builder.append("\n\texternalCongfiguration: ");
-        builder.append(externalCongfiguration);
+        builder.append("\n\texternalConfiguration: ");
+        builder.append(externalConfiguration);
 
         return builder.toString();
     }

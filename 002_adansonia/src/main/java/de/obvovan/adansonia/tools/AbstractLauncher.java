@@ -1,7 +1,7 @@
 package de.obvovan.adansonia.tools;
 
 import de.obvovan.adansonia.dtcoupdater.Configuration;
-import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.ExternalConfiguration;
 import de.obvovan.adansonia.dtcoupdater.Main;
 import de.obvovan.adansonia.dtcoupdater.resourcebundle.ModifiedControl;
 
@@ -44,19 +44,19 @@ public abstract class AbstractLauncher {
 		permanentDataPath.toFile().mkdirs();
 		transientDataPath.toFile().mkdirs();
 
-		ExternalCongfiguration externalCongfiguration = loadExternalConfiguration(permanentDataPath);
+		ExternalConfiguration externalConfiguration = loadExternalConfiguration(permanentDataPath);
 
-		String workshopUrl = externalCongfiguration.getWorkshopReportUrl();
+		String workshopUrl = externalConfiguration.getWorkshopReportUrl();
 		if (workshopUrl == null) {
 			workshopUrl = "https://tab.workshopreport.com/json-interface-third-party/request";
 		}
 
-		Locale locale = externalCongfiguration.getLocale();
+		Locale locale = externalConfiguration.getLocale();
 		if (locale == null) {
 			locale = Locale.getDefault();
 		}
 
-		String userId = externalCongfiguration.getUserId();
+		String userId = externalConfiguration.getUserId();
 		if (userId == null) {
 			TextInputDialog dialog = new TextInputDialog();
 			dialog.setTitle("");
@@ -69,27 +69,27 @@ public abstract class AbstractLauncher {
 			userId = result.get();
 
 			userId = userId + "_" + System.getenv().get("COMPUTERNAME");
-			externalCongfiguration.setUserId(userId);
-			externalCongfiguration.save();
+			externalConfiguration.setUserId(userId);
+			externalConfiguration.save();
 		}
 
 		return Optional.of(
-				new Configuration(permanentDataPath, transientDataPath, workshopUrl, userId, locale, externalCongfiguration));
+				new Configuration(permanentDataPath, transientDataPath, workshopUrl, userId, locale, externalConfiguration));
 	}
 
-	private ExternalCongfiguration loadExternalConfiguration(Path dataDirectory) throws JAXBException {
+	private ExternalConfiguration loadExternalConfiguration(Path dataDirectory) throws JAXBException {
 		Path filePath = dataDirectory.resolve("config.xml");
 
 		try {
-			ExternalCongfiguration externalCongfiguration = ExternalCongfiguration.load(filePath);
+			ExternalConfiguration externalConfiguration = ExternalConfiguration.load(filePath);
 			logger.info("External Congfiguration loaded: ");
-			logger.info(externalCongfiguration.toString());
-			return externalCongfiguration;
+			logger.info(externalConfiguration.toString());
+			return externalConfiguration;
 		} catch (JAXBException e) {
 			logger.error("Failed to load configuration. Will create anew.", e);
-			ExternalCongfiguration externalCongfiguration = new ExternalCongfiguration(filePath);
-			externalCongfiguration.save();
-			return externalCongfiguration;
+			ExternalConfiguration externalConfiguration = new ExternalConfiguration(filePath);
+			externalConfiguration.save();
+			return externalConfiguration;
 		}
 	}
 }

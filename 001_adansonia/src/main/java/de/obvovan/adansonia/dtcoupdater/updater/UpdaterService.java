@@ -1,7 +1,7 @@
 package de.obvovan.adansonia.dtcoupdater.updater;
 
 import de.obvovan.adansonia.dtcoupdater.Configuration;
-import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.ExternalConfiguration;
 import de.obvovan.adansonia.dtcoupdater.VersionHelper;
 import de.obvovan.adansonia.dtcoupdater.installer.InstallerLauncher;
 import de.obvovan.adansonia.dtcoupdater.installer.InstallerLauncherException;
@@ -88,7 +88,7 @@ class UpdaterService extends Service<Boolean> {
 			
 			migrateDataFolders(configuration.getTransientData1Path(), configuration.getTransientData2Path());
 			
-			if (configuration.getExternalCongfiguration().getSkipUpdate()) {
+			if (configuration.getExternalConfiguration().getSkipUpdate()) {
 				logger.info("Skipping update.");
 				return true;
 			}
@@ -154,18 +154,18 @@ class UpdaterService extends Service<Boolean> {
 						"Failed to create https handler", e);
 			}
 			
-			ExternalCongfiguration externalCongfiguration = configuration.getExternalCongfiguration();
+			ExternalConfiguration externalConfiguration = configuration.getExternalConfiguration();
 			
 			//add Type
 			Type updateType5 = new Type(5);
 			Type updateType7 = new Type(7);
 			
 			List<PackageState> packageStates = new ArrayList<>();
-			packageStates.add(new PackageState(updateType5, externalCongfiguration.getZip5Hash(), configuration.getTransientData1Path()));
-			packageStates.add(new PackageState(updateType7, externalCongfiguration.getZip7Hash(), configuration.getTransientData2Path()));
+			packageStates.add(new PackageState(updateType5, externalConfiguration.getZip5Hash(), configuration.getTransientData1Path()));
+			packageStates.add(new PackageState(updateType7, externalConfiguration.getZip7Hash(), configuration.getTransientData2Path()));
 			
-			Path zip5Override = externalCongfiguration.getZip5Override();
-			Path zip7Override = externalCongfiguration.getZip7Override();
+			Path zip5Override = externalConfiguration.getZip5Override();
+			Path zip7Override = externalConfiguration.getZip7Override();
 			
 			overwriteUpdate(packageStates, 5, zip5Override);
 			overwriteUpdate(packageStates, 7, zip7Override);
@@ -239,7 +239,7 @@ class UpdaterService extends Service<Boolean> {
 		 * Downloads, unpacks and installs the given updates.
 		 */
 		private void doTheActualUpdating(HttpsHandler httpsHandler, List<PackageState> packageStates, Path tempDirectory) throws UpdateServiceException {
-			ExternalCongfiguration externalCongfiguration = configuration.getExternalCongfiguration();
+			ExternalConfiguration externalConfiguration = configuration.getExternalConfiguration();
 			
 			updateMessage(resourceBundle.getString("DOWNLOADING"));
 			updateProgress(2, maxProgress);
@@ -287,13 +287,13 @@ class UpdaterService extends Service<Boolean> {
 			}
 			
 			packageStates.stream().filter(p -> p.getType().getId() == 5).findFirst()
-				.ifPresent(p -> externalCongfiguration.setZip5Hash(p.getNewHash()));
+				.ifPresent(p -> externalConfiguration.setZip5Hash(p.getNewHash()));
 			
 			packageStates.stream().filter(p -> p.getType().getId() == 7).findFirst()
-				.ifPresent(p -> externalCongfiguration.setZip7Hash(p.getNewHash()));
+				.ifPresent(p -> externalConfiguration.setZip7Hash(p.getNewHash()));
 			
 			try {
-				externalCongfiguration.save();
+				externalConfiguration.save();
 			} catch (JAXBException e) {
 				throw new UpdateServiceException(UpdateServiceExceptionType.FILE_OPERATION,
 						"Failed to save external config for hashes.", e);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.obvovan.adansonia.dtcoupdater.Configuration;
-import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.ExternalConfiguration;
 import de.obvovan.adansonia.dtcoupdater.resourcebundle.ModifiedControl;
 import de.obvovan.adansonia.stubs.Backend;
 
@@ -78,7 +78,7 @@ public class UpdaterServiceTest {
 		assertFalse(Files.exists(data2.resolve("UpdateMatrix.xml")));
 
 		// the saved hashes are the backend's: the next start leaves the folders alone
-		ExternalCongfiguration saved = ExternalCongfiguration.load(c.getPermanentDataPath().resolve("config.xml"));
+		ExternalConfiguration saved = ExternalConfiguration.load(c.getPermanentDataPath().resolve("config.xml"));
 		assertEquals(64, saved.getZip5Hash().length());
 		Files.writeString(data3.resolve("kept.upf"), "kept");
 		Configuration next = new Configuration(c.getPermanentDataPath(), data2, data3, backendUrl, c.getUserId(), Locale.ENGLISH, saved);
@@ -97,11 +97,11 @@ public class UpdaterServiceTest {
 	private Configuration configuration(String workshopReportUrl) throws Exception {
 		Path root = tmp.getRoot().toPath();
 		Path data1 = Files.createDirectories(root.resolve("data1"));
-		ExternalCongfiguration ext = new ExternalCongfiguration(data1.resolve("config.xml"));
+		ExternalConfiguration ext = new ExternalConfiguration(data1.resolve("config.xml"));
 		ext.setWorkshopReportUrl(workshopReportUrl);
 		ext.setUserId("tester_null");
 		ext.save();
-		ext = ExternalCongfiguration.load(data1.resolve("config.xml"));
+		ext = ExternalConfiguration.load(data1.resolve("config.xml"));
 		return new Configuration(data1, Files.createDirectories(root.resolve("data2")), Files.createDirectories(root.resolve("data3")),
 				ext.getWorkshopReportUrl(), ext.getUserId(), Locale.ENGLISH, ext);
 	}

@@ -1,7 +1,7 @@
 package de.obvovan.adansonia.dtcoupdater.updater;
 
 import de.obvovan.adansonia.dtcoupdater.Configuration;
-import de.obvovan.adansonia.dtcoupdater.ExternalCongfiguration;
+import de.obvovan.adansonia.dtcoupdater.ExternalConfiguration;
 import de.obvovan.adansonia.dtcoupdater.VersionHelper;
 import de.obvovan.adansonia.dtcoupdater.installer.InstallerLauncher;
 import de.obvovan.adansonia.dtcoupdater.installer.InstallerLauncherException;
@@ -77,7 +77,7 @@ class UpdaterService extends Service<Boolean> {
         @Override
         protected Boolean call() throws Exception {
             
-            if (configuration.getExternalCongfiguration().getSkipUpdate()) {
+            if (configuration.getExternalConfiguration().getSkipUpdate()) {
                 logger.info("Skipping update.");
                 return true;
             }
@@ -108,9 +108,9 @@ class UpdaterService extends Service<Boolean> {
         private void callInternal() throws UpdateServiceException {
             double maxProgress = 8.0;
             
-            ExternalCongfiguration externalCongfiguration = configuration.getExternalCongfiguration();
-            String update5Hash = externalCongfiguration.getZip5Hash();
-            String update7Hash = externalCongfiguration.getZip7Hash();
+            ExternalConfiguration externalConfiguration = configuration.getExternalConfiguration();
+            String update5Hash = externalConfiguration.getZip5Hash();
+            String update7Hash = externalConfiguration.getZip7Hash();
             
             updateMessage(resourceBundle.getString("CHECKING"));
             updateProgress(1.0, maxProgress);
@@ -134,8 +134,8 @@ class UpdaterService extends Service<Boolean> {
             
             List<Tuple<UpdateType, Path>> downloadedFiles = downloadUpdates(updateLinks);
             
-            Path zip5Override = externalCongfiguration.getZip5Override();
-            Path zip7Override = externalCongfiguration.getZip7Override();
+            Path zip5Override = externalConfiguration.getZip5Override();
+            Path zip7Override = externalConfiguration.getZip7Override();
             
             if (zip5Override != null
                     || zip7Override != null) {
@@ -143,11 +143,11 @@ class UpdaterService extends Service<Boolean> {
                 List<Tuple<UpdateType, Path>> overrideFiles = new ArrayList<>();
                 if (zip5Override != null) {
                     overrideFiles
-                            .add(new Tuple<>(UpdateType.UPDATE_5, externalCongfiguration.getZip5Override()));
+                            .add(new Tuple<>(UpdateType.UPDATE_5, externalConfiguration.getZip5Override()));
                 }
                 if (zip7Override != null) {
                     overrideFiles
-                            .add(new Tuple<>(UpdateType.UPDATE_7, externalCongfiguration.getZip7Override()));
+                            .add(new Tuple<>(UpdateType.UPDATE_7, externalConfiguration.getZip7Override()));
                 }
                 downloadedFiles = overrideFiles;
             }
@@ -174,14 +174,14 @@ class UpdaterService extends Service<Boolean> {
             
             for (Tuple<UpdateType, String> hashTuple : hashes) {
                 if (hashTuple.getX() == UpdateType.UPDATE_5) {
-                    externalCongfiguration.setZip5Hash(hashTuple.getY());
+                    externalConfiguration.setZip5Hash(hashTuple.getY());
                 }
                 if (hashTuple.getX() == UpdateType.UPDATE_7) {
-                    externalCongfiguration.setZip7Hash(hashTuple.getY());
+                    externalConfiguration.setZip7Hash(hashTuple.getY());
                 }
             }
             try {
-                externalCongfiguration.save();
+                externalConfiguration.save();
             }
             catch (JAXBException e) {
                 throw new UpdateServiceException(UpdateServiceExceptionType.FILE_OPERATION, "Failed to save external config for hashes.", e);

@@ -17,11 +17,12 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * Accessor type PROPERTY means JAXB reads and writes through the getter and setter pairs, so
- * adapters sit on the getters and filepathInternal stays out of the file.
+ * adapters sit on the getters and filepathInternal stays out of the file. The root element keeps
+ * the name that stored config.xml files carry.
  */
-@XmlRootElement
+@XmlRootElement(name = "externalCongfiguration")
 @XmlAccessorType(XmlAccessType.PROPERTY)
-public class ExternalCongfiguration {
+public class ExternalConfiguration {
 
 	@XmlTransient
 	private Path filepathInternal;
@@ -41,19 +42,19 @@ public class ExternalCongfiguration {
 	private Path zip5Override;
 	private Path zip7Override;
 
-	public ExternalCongfiguration(Path filepathInternal) {
+	public ExternalConfiguration(Path filepathInternal) {
 		this.filepathInternal = filepathInternal;
 	}
 
-	public ExternalCongfiguration() {
+	public ExternalConfiguration() {
 		// Required by MARSHALL
 	}
 
 	/**
 	 * The loaded file path is kept so save() writes back to the same file.
 	 */
-	public static ExternalCongfiguration load(Path configFilepath) throws JAXBException {
-		ExternalCongfiguration externalConfig = GenericMarshaller.unmarshall(configFilepath, ExternalCongfiguration.class);
+	public static ExternalConfiguration load(Path configFilepath) throws JAXBException {
+		ExternalConfiguration externalConfig = GenericMarshaller.unmarshall(configFilepath, ExternalConfiguration.class);
 		externalConfig.filepathInternal = configFilepath;
 		return externalConfig;
 	}

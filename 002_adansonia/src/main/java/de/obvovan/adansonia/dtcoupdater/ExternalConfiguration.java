@@ -19,9 +19,9 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  * Persisted as XML through JAXB. PROPERTY access means the getters and setters decide what is
  * written, so a field without an accessor pair is not stored.
  */
-@XmlRootElement
+@XmlRootElement(name = "externalCongfiguration")
 @XmlAccessorType(XmlAccessType.PROPERTY)
-public class ExternalCongfiguration {
+public class ExternalConfiguration {
     /**
      * The file this instance came from or goes to; it is not written into the XML itself.
      */
@@ -44,18 +44,18 @@ public class ExternalCongfiguration {
     /**
      * Needed by JAXB for unmarshalling.
      */
-    public ExternalCongfiguration() {
+    public ExternalConfiguration() {
     }
 
-    public ExternalCongfiguration(Path path) {
+    public ExternalConfiguration(Path path) {
         this.filepathInternal = path;
     }
 
     /**
      * Reads the XML and remembers the path so that a later save() writes back to the same file.
      */
-    public static ExternalCongfiguration load(Path path) throws JAXBException {
-        ExternalCongfiguration configuration = GenericMarshaller.unmarshall(path, ExternalCongfiguration.class);
+    public static ExternalConfiguration load(Path path) throws JAXBException {
+        ExternalConfiguration configuration = GenericMarshaller.unmarshall(path, ExternalConfiguration.class);
         configuration.filepathInternal = path;
         return configuration;
     }
