@@ -408,8 +408,7 @@ public abstract class Update {
         ByteBuffer bb = ByteBuffer.wrap(data);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.position(4);
-        // Serial at offset 4 (4 bytes), software version at 6..7... offsets follow little-endian
-        // order: serial 4..7, version 8..9, SWUM version 10..11.
+        // Little-endian fields: serial at 4..7, software version at 8..9, SWUM version at 10..11.
         int serial = bb.getInt();
         short swVersion = bb.getShort();
         // The two SWUM bytes are read once as a short and then again as minor/major bytes; the
