@@ -11,7 +11,7 @@ R2_SERIAL=10000001
 R3_SERIAL=20000001
 cd "$ROOT"
 
-APP_JAR=001_adansonia/target/adansonia-1.0.0.0.jar
+APP_JAR=adansonia/target/adansonia-1.0.0.0.jar
 STUBS_JAR=stubs/target/stubs-1.0.0.0.jar
 if [ ! -f "$APP_JAR" ] || [ ! -f "$STUBS_JAR" ] \
 	|| [ -n "$(find . -path ./run -prune -o \( -path '*/src/*' -o -name pom.xml \) -newer "$APP_JAR" -print -quit)" ]; then
@@ -51,7 +51,7 @@ echo "Logs: $RUN/backend.log, $RUN/simulator.log"
 # Working directory: translations, the FTDI driver file the program looks for, a configuration
 # pointing at the backend stand-in (no user id on the first start, so the id dialog shows)
 mkdir -p "$RUN/localization" "$RUN/data1"
-cp -r 001_adansonia/localization/. "$RUN/localization/"
+cp -r adansonia/localization/. "$RUN/localization/"
 touch "$RUN"/'C:\Windows\System32\ftd2xx.dll'
 CONFIG="$RUN/data1/config.xml"
 if grep -q '<workshopReportUrl>' "$CONFIG" 2>/dev/null; then
@@ -66,8 +66,8 @@ EOF
 fi
 
 # The program: JavaFX from the module path, everything else on the class path
-FX=$(find "$ROOT/001_adansonia/target/javafx" -name 'javafx-*.jar' | paste -sd:)
-CP=$(find "$ROOT/001_adansonia/target/lib" -name '*.jar' | paste -sd:)
+FX=$(find "$ROOT/adansonia/target/javafx" -name 'javafx-*.jar' | paste -sd:)
+CP=$(find "$ROOT/adansonia/target/lib" -name '*.jar' | paste -sd:)
 [ -n "${DISPLAY:-}${WAYLAND_DISPLAY:-}" ] || echo "Warning: no DISPLAY set; JavaFX needs a display."
 cd "$RUN"
 java --module-path "$FX" --add-modules javafx.controls,javafx.fxml -cp "$ROOT/$APP_JAR:$CP" \
