@@ -94,7 +94,9 @@ public class RootGuiTest {
 		Set<String> stopped = Set.of(text.getString("UPDATESERVICE.CANCELLED"), text.getString("UPDATESERVICE.INTERRUPT"));
 		Node branch = branch();
 		for (int run = 0; run < 2; run++) {
-			await("update running", 5, () -> enabled(branch, "stopButton") && !enabled(branch, "cleanButton"));
+			// the run's task has begun once it shows a status; a stop before that leaves the label empty
+			await("update running", 5, () -> enabled(branch, "stopButton") && !enabled(branch, "cleanButton")
+					&& !label(branch, "updateStatusLabel").isEmpty());
 			fire(branch, "stopButton");
 			await("stopped", 10, () -> enabled(branch, "startButton") && enabled(branch, "cleanButton")
 					&& stopped.contains(label(branch, "updateStatusLabel")));
