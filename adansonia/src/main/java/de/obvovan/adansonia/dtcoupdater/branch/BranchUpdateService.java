@@ -394,8 +394,8 @@ class BranchUpdateService extends Service<Void> implements BranchUpdateServiceMe
         private boolean checkCertificatePassword(final Certificate cert, final String pass) throws UpdateFilesException, GeneralSecurityException {
             // Decrypting with the given password and then validating the output is the password
             // check. A wrong password shows up as failed validation or as UpdateFilesException.
-            final byte[] decrytedFile = cert.doAuthentication(pass);
-            return cert.validateDecryptedData(decrytedFile);
+            final byte[] decryptedFile = cert.doAuthentication(pass);
+            return cert.validateDecryptedData(decryptedFile);
         }
 
         private UpfCollection loadUpf(final UpdateMatrixEntry updateMatrixEntry) throws DtcoUpdateException {

@@ -143,7 +143,7 @@ public abstract class Update {
         sendBytes(buffer.array());
     }
 
-    protected void send4ByteRespons(int command) throws UpdateException {
+    protected void send4ByteResponse(int command) throws UpdateException {
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.putInt(command);
 
@@ -440,13 +440,13 @@ public abstract class Update {
         // looks it up by serial.
         updateTransportKeyInternal();
 
-        send4ByteRespons(33554432);
+        send4ByteResponse(33554432);
     }
 
     protected void stopCommunication(byte[] data) throws UpdateException {
         validateHeaderNoCP(data, (byte) 0);
 
-        send4ByteRespons(67108864);
+        send4ByteResponse(67108864);
     }
 
     protected void transferACR1aBeforePassword(byte[] data) throws UpdateException {
@@ -465,11 +465,11 @@ public abstract class Update {
     protected boolean transferACR1aAfterPassword() throws UpdateException {
         if (this.certificate == null) {
             logger.info("Certificate is null. Aborting");
-            send4ByteRespons(-16777216);
+            send4ByteResponse(-16777216);
             return false;
         } else if (!this.certificate.checkSWUMVersion(tachoSwumVersion)) {
             logger.info("Failed swum version check. Aborting");
-            send4ByteRespons(-16777216);
+            send4ByteResponse(-16777216);
             throw new UpdateException("Wrong SWUM Version!");
         }
 
@@ -486,11 +486,11 @@ public abstract class Update {
                 pwd = this.certificatePasswordFuture.get();
             } catch (CancellationException e) {
                 updateUpdateStatus(UpdateStatus.AUTHENTICATION);
-                send4ByteRespons(-16777216);
+                send4ByteResponse(-16777216);
                 throw new UpdateException("4000.TEXT.STATUS.311", e);
             } catch (InterruptedException | ExecutionException e) {
                 updateUpdateStatus(UpdateStatus.AUTHENTICATION);
-                send4ByteRespons(-16777216);
+                send4ByteResponse(-16777216);
                 throw new UpdateException("4000.TEXT.STATUS.317", e);
             }
 
@@ -533,7 +533,7 @@ public abstract class Update {
             }
         }
 
-        send4ByteRespons(-234881024);
+        send4ByteResponse(-234881024);
         return false;
     }
 
@@ -623,7 +623,7 @@ public abstract class Update {
         if (this.transportKey == null || this.transportKey.getTransportKey().length == 0) {
             // send magic number that indicates that we don't have a transport key
             logger.info("No transport key.");
-            send4ByteRespons(-268435456);
+            send4ByteResponse(-268435456);
             return;
         }
 
@@ -695,14 +695,14 @@ public abstract class Update {
                 utpfByteChannel = Files.newByteChannel(utpFilePath);
             }
         } catch (IOException e) {
-            send4ByteRespons(-536870912);
+            send4ByteResponse(-536870912);
             throw new UpdateException(ERROR_UTPF_FILE_ACCESS, e);
         }
 
         // A file larger than the device accepts is rejected only after its channel is opened; the
         // thrown exception leaves it open until close or reset.
         if (utpfFileSize > maxLen) {
-            send4ByteRespons(-419430400);
+            send4ByteResponse(-419430400);
             throw new UpdateException("4000.TEXT.STATUS.324");
         }
 
@@ -784,7 +784,7 @@ public abstract class Update {
             sendBytes(lastMessage);
         } else {
             // error response
-            send4ByteRespons(-369098752);
+            send4ByteResponse(-369098752);
             throw new UpdateException("4000.TEXT.STATUS.329");
         }
     }
@@ -803,7 +803,7 @@ public abstract class Update {
         // Data requests are only served while a download is active.
         if (this.updateStatus != UpdateStatus.SWDOWNLOAD) {
             // error response
-            send4ByteRespons(-452984832);
+            send4ByteResponse(-452984832);
 
             throw new UpdateException("4000.TEXT.STATUS.330");
         }
@@ -831,7 +831,7 @@ public abstract class Update {
 
                 default:
                     // error response
-                    send4ByteRespons(-452984832);
+                    send4ByteResponse(-452984832);
                     throw new UpdateException("4000.TEXT.STATUS.323");
             }
         }
@@ -854,7 +854,7 @@ public abstract class Update {
                 throw new UpdateException(ERROR_UTPF_FILE_ACCESS, e);
             }
         }
-        send4ByteRespons(570425344);
+        send4ByteResponse(570425344);
     }
 
     private void closeUtpfByteChannel() {
@@ -874,7 +874,7 @@ public abstract class Update {
         updateUpdateStatus(UpdateStatus.SWDOWNLOADSTOPPED);
         this.utpfSubMessage = 0;
 
-        send4ByteRespons(603979776);
+        send4ByteResponse(603979776);
 
         // The baud rate is reset only for SWUM 5 or later and DTCO software version 4126 or later.
         // tachoSoftwareVersion is unboxed, so it must have been set by startCommunication.
@@ -891,7 +891,7 @@ public abstract class Update {
         updateUpdateStatus(UpdateStatus.SWDOWNLOADSUCCESS);
         this.utpfSubMessage = 0;
 
-        send4ByteRespons(637534208);
+        send4ByteResponse(637534208);
     }
 
     protected void resendLastMessage(byte[] data) throws UpdateException {
@@ -905,7 +905,7 @@ public abstract class Update {
         updateUpdateStatus(UpdateStatus.SW_UPDATE_ABORTED);
         this.utpfSubMessage = 0;
 
-        send4ByteRespons(687865856);
+        send4ByteResponse(687865856);
     }
 
     protected void requestBaudRate(byte[] data) throws UpdateException {
@@ -924,7 +924,7 @@ public abstract class Update {
 
         if (this.transportKey == null) {
             logger.info("No transport key");
-            send4ByteRespons(-268435456);
+            send4ByteResponse(-268435456);
             return;
         }
 
@@ -941,7 +941,7 @@ public abstract class Update {
             logger.info(
                 "Bad transport key length. Should: " + transportKeyExpectedLength + ". Is: " + transportKeyBytes.length
             );
-            send4ByteRespons(-268435456);
+            send4ByteResponse(-268435456);
             return;
         }
 
@@ -964,7 +964,7 @@ public abstract class Update {
         // it.
         if (this.transportKey == null) {
             logger.info("No transport key");
-            send4ByteRespons(-268435456);
+            send4ByteResponse(-268435456);
             return;
         }
 
@@ -978,7 +978,7 @@ public abstract class Update {
             logger.info(
                 "Bad transport key length. Should: " + transportKeyExpectedLength + ". Is: " + transportKeyLength
             );
-            send4ByteRespons(-268435456);
+            send4ByteResponse(-268435456);
             return;
         }
 
@@ -1041,13 +1041,13 @@ public abstract class Update {
         String message = "4000.TEXT.STATUS.322";
 
         if (data[1] != 0x01) {
-            send4ByteRespons(-469762048);
+            send4ByteResponse(-469762048);
             throw new UpdateException(message);
         } else if (data[2] != 0x00) {
-            send4ByteRespons(-486539264);
+            send4ByteResponse(-486539264);
             throw new UpdateException(message);
         } else if (data[3] != len) {
-            send4ByteRespons(-503316480);
+            send4ByteResponse(-503316480);
             throw new UpdateException(message);
         }
     }
@@ -1059,16 +1059,16 @@ public abstract class Update {
         String message = "4000.TEXT.STATUS.322";
 
         if (data[1] != 0x01) {
-            send4ByteRespons(-469762048);
+            send4ByteResponse(-469762048);
             throw new UpdateException(message);
         } else if (data[3] != len) {
-            send4ByteRespons(-503316480);
+            send4ByteResponse(-503316480);
             throw new UpdateException(message);
         }
     }
 
     protected void dtco1xCommandNotSupported() throws UpdateException {
-        send4ByteRespons(-520093696);
+        send4ByteResponse(-520093696);
         throw new UpdateException("4000.TEXT.STATUS.331");
     }
 

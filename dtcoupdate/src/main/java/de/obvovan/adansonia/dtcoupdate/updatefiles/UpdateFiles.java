@@ -65,8 +65,8 @@ public class UpdateFiles {
         try {
             // Decryption can succeed with a wrong password, so the decrypted result is validated
             // as well.
-            byte[] decrytedFile = cert.doAuthentication(pass);
-            return cert.validateDecryptedData(decrytedFile);
+            byte[] decryptedFile = cert.doAuthentication(pass);
+            return cert.validateDecryptedData(decryptedFile);
         } catch (GeneralSecurityException e) {
             throw new UpdateFilesException("Failed to check password", e);
         }

@@ -110,17 +110,17 @@ public class CertificateR2 extends Certificate{
 
 		logger.info("Encrypt Certifcate.");
 		// decryption with password
-		byte[] decrytedFile = doAuthentication(pwd);
+		byte[] decryptedFile = doAuthentication(pwd);
 
-		if (validateDecryptedData(decrytedFile)) {
+		if (validateDecryptedData(decryptedFile)) {
 			// getCertData returns null on a layout error, and the next line would then throw
 			// NullPointerException.
-			Map<CertificateData, byte[]> arrList = getCertData(decrytedFile);
-			privateKey = arrList.get(CertificateData.PRIVATEKEY);
-			signature = arrList.get(CertificateData.SIGNATURE);
-			pubKeyMDmod = arrList.get(CertificateData.PUBKEYMDMOD);
-			pubKeySDmod = arrList.get(CertificateData.PUBKEYSDMOD);
-			pubKeySDexp = arrList.get(CertificateData.PUBKEYSDEXP);
+			Map<CertificateData, byte[]> certFields = getCertData(decryptedFile);
+			privateKey = certFields.get(CertificateData.PRIVATEKEY);
+			signature = certFields.get(CertificateData.SIGNATURE);
+			pubKeyMDmod = certFields.get(CertificateData.PUBKEYMDMOD);
+			pubKeySDmod = certFields.get(CertificateData.PUBKEYSDMOD);
+			pubKeySDexp = certFields.get(CertificateData.PUBKEYSDEXP);
 
 			if (!checkCertificate()) {
 				errorStatus = UpdateError.INVALID_CERT;
@@ -134,26 +134,26 @@ public class CertificateR2 extends Certificate{
 				zSigned = CryptoHelper.signHashValueRSA(zData, privateKey, pubKeyMDmod);
 				logger.info("Encrypt Certifcate SUCCESSFULL");
 				// Length-prefixed fields: cert number, MD key modulus and exponent, signature, signature version
-				int n0 = arrList.get(CertificateData.CERTNUMBER).length;
-				int n1 = arrList.get(CertificateData.PUBKEYMDMOD).length;
-				int n2 = arrList.get(CertificateData.PUBKEYMDEXP).length;
-				int n3 = arrList.get(CertificateData.SIGNATURE).length;
+				int certNumberLength = certFields.get(CertificateData.CERTNUMBER).length;
+				int pubKeyMDModLength = certFields.get(CertificateData.PUBKEYMDMOD).length;
+				int pubKeyMDExpLength = certFields.get(CertificateData.PUBKEYMDEXP).length;
+				int signatureLength = certFields.get(CertificateData.SIGNATURE).length;
 				// Two bytes are allowed for each length prefix, one for the signature version
 				// length, and two for the version itself. This is exact only when the version is
 				// two bytes long and the prefix arrays have those sizes.
-				int certSize = 2 + n0 + 2 + n1 + 2 + n2 + 2 + n3 + 1 + 2;
+				int certSize = 2 + certNumberLength + 2 + pubKeyMDModLength + 2 + pubKeyMDExpLength + 2 + signatureLength + 1 + 2;
 
 				ByteBuffer bb = ByteBuffer.allocate(certSize);
-				bb.put(arrList.get(CertificateData.CERTNUMBERLEN));
-				bb.put(arrList.get(CertificateData.CERTNUMBER));
-				bb.put(arrList.get(CertificateData.PUBKEYMDMODLEN));
-				bb.put(arrList.get(CertificateData.PUBKEYMDMOD));
-				bb.put(arrList.get(CertificateData.PUBKEYMDEXPLEN));
-				bb.put(arrList.get(CertificateData.PUBKEYMDEXP));
-				bb.put(arrList.get(CertificateData.SIGLEN));
-				bb.put(arrList.get(CertificateData.SIGNATURE));
-				bb.put(arrList.get(CertificateData.SIGVERSIONLEN));
-				bb.put(arrList.get(CertificateData.SIGVERSION));
+				bb.put(certFields.get(CertificateData.CERTNUMBERLEN));
+				bb.put(certFields.get(CertificateData.CERTNUMBER));
+				bb.put(certFields.get(CertificateData.PUBKEYMDMODLEN));
+				bb.put(certFields.get(CertificateData.PUBKEYMDMOD));
+				bb.put(certFields.get(CertificateData.PUBKEYMDEXPLEN));
+				bb.put(certFields.get(CertificateData.PUBKEYMDEXP));
+				bb.put(certFields.get(CertificateData.SIGLEN));
+				bb.put(certFields.get(CertificateData.SIGNATURE));
+				bb.put(certFields.get(CertificateData.SIGVERSIONLEN));
+				bb.put(certFields.get(CertificateData.SIGVERSION));
 				return bb.array();
 			}
 		}

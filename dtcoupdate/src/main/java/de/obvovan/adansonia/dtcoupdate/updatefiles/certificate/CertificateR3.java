@@ -147,18 +147,18 @@ public class CertificateR3 extends Certificate{
 	@Override
 	public byte[] getCertificateData(byte[] zData, String pwd, Path upgradeFile) throws GeneralSecurityException {
 		logger.info("Encrypt Certifcate.");
-		byte [] decrytedFile = this.doAuthentication(pwd);
-		if (this.validateDecryptedData(decrytedFile)) {
+		byte [] decryptedFile = this.doAuthentication(pwd);
+		if (this.validateDecryptedData(decryptedFile)) {
 			// Fields are copied into members before checkCertificate, which only inspects those
 			// members.
-			Map<CertificateData, byte[]> arrList =this.getCertData(decrytedFile);
-			privateKey = arrList.get(CertificateData.PRIVATEKEY);
-			signature  = arrList.get(CertificateData.SIGNATURE);
-			pubKeyMDXCoord = arrList.get(CertificateData.PUBKEYMDXCOORD);
-			pubKeyMDYCoord = arrList.get(CertificateData.PUBKEYMDYCOORD);
+			Map<CertificateData, byte[]> certFields =this.getCertData(decryptedFile);
+			privateKey = certFields.get(CertificateData.PRIVATEKEY);
+			signature  = certFields.get(CertificateData.SIGNATURE);
+			pubKeyMDXCoord = certFields.get(CertificateData.PUBKEYMDXCOORD);
+			pubKeyMDYCoord = certFields.get(CertificateData.PUBKEYMDYCOORD);
 			
-			pubKeySDXCoord = arrList.get(CertificateData.PUBKEYSDXCOORD);
-			pubKeySDYCoord = arrList.get(CertificateData.PUBKEYSDYCOORD);
+			pubKeySDXCoord = certFields.get(CertificateData.PUBKEYSDXCOORD);
+			pubKeySDYCoord = certFields.get(CertificateData.PUBKEYSDYCOORD);
 			// Any failure returns an empty array and records errorStatus instead of throwing.
 			if(!this.checkCertificate()){
 				this.errorStatus = UpdateError.INVALID_CERT;
@@ -208,10 +208,10 @@ public class CertificateR3 extends Certificate{
 			 
 			
 			
-			int certNumberLength = arrList.get(CertificateData.CERTNUMBER).length;
-			int pubKeyMDXLength = arrList.get(CertificateData.PUBKEYMDXCOORD).length;
-			int pubKeyMDYLength = arrList.get(CertificateData.PUBKEYMDYCOORD).length;
-			int signatureLength = arrList.get(CertificateData.SIGNATURE).length;
+			int certNumberLength = certFields.get(CertificateData.CERTNUMBER).length;
+			int pubKeyMDXLength = certFields.get(CertificateData.PUBKEYMDXCOORD).length;
+			int pubKeyMDYLength = certFields.get(CertificateData.PUBKEYMDYCOORD).length;
+			int signatureLength = certFields.get(CertificateData.SIGNATURE).length;
 						
 			// Each field is preceded by a one-byte length. The last two bytes are SIGVERSIONLEN
 			// plus SIGVERSION, which assumes the version field is one byte long; a longer value
@@ -220,16 +220,16 @@ public class CertificateR3 extends Certificate{
 					
 			
 			bb = ByteBuffer.allocate(certSize);
-			bb.put(arrList.get(CertificateData.CERTNUMBERLEN));
-			bb.put(arrList.get(CertificateData.CERTNUMBER));
-			bb.put(arrList.get(CertificateData.PUBKEYMDXCOORDLEN));
-			bb.put(arrList.get(CertificateData.PUBKEYMDXCOORD));
-			bb.put(arrList.get(CertificateData.PUBKEYMDYCOORDLEN));
-			bb.put(arrList.get(CertificateData.PUBKEYMDYCOORD));
-			bb.put(arrList.get(CertificateData.SIGLEN));
-			bb.put(arrList.get(CertificateData.SIGNATURE));
-			bb.put(arrList.get(CertificateData.SIGVERSIONLEN));
-			bb.put(arrList.get(CertificateData.SIGVERSION));
+			bb.put(certFields.get(CertificateData.CERTNUMBERLEN));
+			bb.put(certFields.get(CertificateData.CERTNUMBER));
+			bb.put(certFields.get(CertificateData.PUBKEYMDXCOORDLEN));
+			bb.put(certFields.get(CertificateData.PUBKEYMDXCOORD));
+			bb.put(certFields.get(CertificateData.PUBKEYMDYCOORDLEN));
+			bb.put(certFields.get(CertificateData.PUBKEYMDYCOORD));
+			bb.put(certFields.get(CertificateData.SIGLEN));
+			bb.put(certFields.get(CertificateData.SIGNATURE));
+			bb.put(certFields.get(CertificateData.SIGVERSIONLEN));
+			bb.put(certFields.get(CertificateData.SIGVERSION));
 			return bb.array();
 		}else{
 			// Only a failed password check increments passwordNr; certificate or signature
